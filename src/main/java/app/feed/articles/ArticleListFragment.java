@@ -39,9 +39,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.feed.articles.adapter.FeedItemAdapter;
-import app.feed.common.ColorHelper;
-import app.feed.common.ErrorLogger;
-import app.feed.common.ScreenUtils;
+import app.util.ColorUtils;
+import app.util.ErrorLogger;
+import app.util.DimenUtils;
 import app.feed.core.types.ListSource;
 import app.feed.core.types.ScreenName;
 import app.feed.dialog.ItemBottomSheetDialog;
@@ -54,11 +54,10 @@ import app.feed.helper.ConfigurationHelper;
 import app.feed.model.FeedGroupData;
 import app.feed.receiver.SyncListener;
 import app.feed.receiver.SyncReceiver;
-import app.feed.util.BaseAsyncTask;
-import app.feed.util.BaseAsyncTask.TaskStatus;
-import app.feed.util.MenuIconTinter;
-import app.feed.util.TextHelper;
-import app.feed.util.ViewUtils;
+import app.common.BaseAsyncTask;
+import app.common.BaseAsyncTask.TaskStatus;
+import app.common.MenuIconTinter;
+import app.core.helper.ModuleNames;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -73,6 +72,7 @@ import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
 import com.appyet.metadata.MetadataModuleFeedSql;
 import com.appyet.view.BottomSheetBehaviorEx;
+import com.appyet.view.MenuSheetView;
 import com.appyet.view.MultiSwipeRefreshLayout;
 import com.appyet.view.observablescrollview.ObservableRecyclerView;
 import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
@@ -418,7 +418,7 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
 
                 if (buildNew) {
                     // CONFIGURE LIST ADAPTER
-                    this.adapter = new FeedItemAdapter(this.appContext, feedItems, this.module, this.feedsById, this.modulesById, adapterLayout, -1, ViewUtils.dpToPx(this.appContext, 6), true, false, this.module.getLayout(), mainActivity.getListOptions(), spanCount + 1);
+                    this.adapter = new FeedItemAdapter(this.appContext, feedItems, this.module, this.feedsById, this.modulesById, adapterLayout, -1, DimenUtils.dpToPx(this.appContext, 6), true, false, this.module.getLayout(), mainActivity.getListOptions(), spanCount + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -485,7 +485,7 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
                 if (buildNew) {
                     // CONFIGURE LIST ADAPTER
 
-                    adapter = new FeedItemAdapter(this.appContext, feedItems, module, this.feedsById, this.modulesById, module.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich, R.layout.feeditem_list_item_classic_rich_3thumb, ViewUtils.dpToPx(this.appContext, 4), false, true, module.getLayout(), mainActivity.getListOptions(), columns + 1);
+                    adapter = new FeedItemAdapter(this.appContext, feedItems, module, this.feedsById, this.modulesById, module.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich, R.layout.feeditem_list_item_classic_rich_3thumb, DimenUtils.dpToPx(this.appContext, 4), false, true, module.getLayout(), mainActivity.getListOptions(), columns + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -577,7 +577,7 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
 
                 if (buildNew) {
                     // CONFIGURE LIST ADAPTER
-                    adapter = new FeedItemAdapter(this.appContext, feedItems, module, this.feedsById, this.modulesById, adapterLayout, adapterLayoutLastItem, ViewUtils.dpToPx(this.appContext, 4), false, false, module.getLayout(), mainActivity.getListOptions(), spanCount + 1);
+                    adapter = new FeedItemAdapter(this.appContext, feedItems, module, this.feedsById, this.modulesById, adapterLayout, adapterLayoutLastItem, DimenUtils.dpToPx(this.appContext, 4), false, false, module.getLayout(), mainActivity.getListOptions(), spanCount + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -638,7 +638,7 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
 
                 if (buildNew) {
                     // CONFIGURE LIST ADAPTER
-                    adapter = new FeedItemAdapter(this.appContext, feedItems, module, this.feedsById, this.modulesById, R.layout.feeditem_list_item_classic_nice_flat_stroke, R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, ViewUtils.dpToPx(this.appContext, 4), false, false, module.getLayout(), mainActivity.getListOptions(), columns + 1);
+                    adapter = new FeedItemAdapter(this.appContext, feedItems, module, this.feedsById, this.modulesById, R.layout.feeditem_list_item_classic_nice_flat_stroke, R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, DimenUtils.dpToPx(this.appContext, 4), false, false, module.getLayout(), mainActivity.getListOptions(), columns + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -703,7 +703,7 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
 
         if (buildNew) {
             // CONFIGURE LIST ADAPTER
-            adapter = new FeedItemAdapter(this.appContext, feedItems, module, this.feedsById, this.modulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, ViewUtils.dpToPx(this.appContext, 4), false, true, module != null ? module.getLayout() : "LIST", mainActivity.getListOptions(), columns + 1);
+            adapter = new FeedItemAdapter(this.appContext, feedItems, module, this.feedsById, this.modulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, DimenUtils.dpToPx(this.appContext, 4), false, true, module != null ? module.getLayout() : "LIST", mainActivity.getListOptions(), columns + 1);
             adapter.setHasStableIds(false);
         }
 
@@ -842,14 +842,14 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
     public int getToolbarHeight() {
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (getParentFragment() != null) {
-                return ScreenUtils.dpToPx(appContext, 48 + 46);
+                return DimenUtils.dpToPx(appContext, 48 + 46);
             }
-            return ScreenUtils.dpToPx(appContext, 48);
+            return DimenUtils.dpToPx(appContext, 48);
         } else {
             if (getParentFragment() != null) {
-                return ScreenUtils.dpToPx(appContext, 56 + 46);
+                return DimenUtils.dpToPx(appContext, 56 + 46);
             }
-            return ScreenUtils.dpToPx(appContext, 56);
+            return DimenUtils.dpToPx(appContext, 56);
         }
     }
 
@@ -994,8 +994,8 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
         final int cardPadding = 2;
         final int cardWidth = appContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130;
         int pxCardWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, cardWidth, appContext.getResources().getDisplayMetrics());
-        this.sidePadding = ViewUtils.dpToPx(appContext, 0);
-        final int sidePadding2 = ViewUtils.dpToPx(appContext, cardPadding);
+        this.sidePadding = DimenUtils.dpToPx(appContext, 0);
+        final int sidePadding2 = DimenUtils.dpToPx(appContext, cardPadding);
     }
 
     @Override
@@ -1038,7 +1038,7 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
             this.setupSearchView();
             // The icon is tinted white when the action bar's foreground color is white, and grey
             // otherwise.
-            if (ColorHelper.getForegroundColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.parseContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
             } else {
@@ -1233,7 +1233,7 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
         this.registerSyncReceiver();
 
         // TRACK ANALYTICS
-        appContext.screenTracker.track(ScreenName.FeedArticleView);
+        appContext.analytics.track(ScreenName.FeedArticleView);
 
         // REDRAW IF ANYTHING HAS CHANGED
         if (this.orientation != getActivity().getResources().getConfiguration().orientation) {
@@ -1343,12 +1343,12 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
         // Scrolling up hides the toolbar and media controls, and scrolling down shows them, each
         // only when the toolbar's current visibility differs.
         if (scrollState == ScrollState.UP) {
-            if (mainActivity.isToolbarVisible()) {
+            if (mainActivity.isToolbarShown()) {
                 mainActivity.hideToolbar(null);
                 appContext.mediaManager.hideControls();
             }
         } else if (scrollState == ScrollState.DOWN) {
-            if (!mainActivity.isToolbarVisible()) {
+            if (!mainActivity.isToolbarShown()) {
                 mainActivity.showToolbar(null);
                 appContext.mediaManager.showControls();
             }
@@ -1366,11 +1366,10 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
-    @Override
     public boolean k() {
         return false;
     }
@@ -1636,7 +1635,7 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
         MetadataModuleFeed metadataModuleFeed = appContext.feedCache.metadataFeeds.get(item.getFeed().getFeedId());
         int theme = appContext.themeManager.isDarkTheme() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
         final ItemBottomSheetDialog dialog = new ItemBottomSheetDialog(getActivity(), theme);
-        g.i.a.d.d_2 menuView = new g.i.a.d.d_2(getActivity(), g.i.a.d.d_2.c_2.LIST, null, new g.i.a.d.d_2.d_3() {
+        MenuSheetView menuView = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, null, new MenuSheetView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 // The sheet closes before any action runs.
@@ -1749,7 +1748,7 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
             hiddenItems.add(R.id.menu_delete);
             hiddenItems.add(R.id.menu_media_download);
         }
-        menuView.g(R.menu.feeditem_context_menu, hiddenItems);
+        menuView.inflateMenu(R.menu.feeditem_context_menu, hiddenItems);
         if (appContext.themeManager.isDarkTheme()) {
             menuView.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
         } else {
@@ -2995,7 +2994,7 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
                 } else if (!TextUtils.isEmpty(previewTitle)) {
                     mainActivity.setToolbarTitle(previewTitle);
                 } else if (module != null) {
-                    String title = TextHelper.resolve(appContext, module.getName());
+                    String title = ModuleNames.getDisplayName(appContext, module.getName());
                     mainActivity.setToolbarTitle(title);
                 }
             }

@@ -37,12 +37,12 @@ import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.usa.latest.news.R;
 
-import app.api.ForumService;
+import app.service.ForumService;
 import app.common.BaseAsyncTask;
 import app.common.MenuIconTinter;
 import app.model.forum.Conversation;
 import app.model.forum.ConversationList;
-import app.model.forum.ForumModule;
+import app.data.forum.ForumModule;
 import app.util.ColorUtils;
 import app.util.DateUtils;
 import app.util.DimenUtils;
@@ -101,11 +101,11 @@ public class ConversationBoxFragment extends Fragment {
             // Set up actionbar
             ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
             // The header spacer below assumes the action bar overlays the list.
-            ab.v(true);
-            ab.B(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
 
             this.moduleId = getArguments().getLong("ARG_MODULE_ID");
-            this.module = this.appContext.forumManager.getModule(this.moduleId);
+            this.module = this.appContext.forumService.getModule(this.moduleId);
 
             this.emptyView = (TextView) f.findViewById(R.id.empty);
             this.emptyView.setVisibility(View.GONE);
@@ -255,7 +255,7 @@ public class ConversationBoxFragment extends Fragment {
             try {
                 // Reads page on the background thread; page is only advanced in onPostExecute.
                 int iPage = page + 1;
-                return appContext.forumManager.getConversations(moduleId, iPage, pageSize);
+                return appContext.forumService.getConversations(moduleId, iPage, pageSize);
             } catch (Exception e) {
                 ErrorLogger.log(e);
                 return null;
@@ -392,8 +392,8 @@ public class ConversationBoxFragment extends Fragment {
                     // With no icon URL, a theme-matching default avatar is used instead.
                     if (iconUrl != null && iconUrl.length() > 0) {
                         Uri uri = Uri.parse(iconUrl);
-                        AbstractDraweeControllerBuilder builder = Fresco.g().setUri(uri);
-                        builder.y(true);
+                        AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
+                        builder.setAutoPlayAnimations(true);
                         // Passing the recycled row's controller lets Fresco reuse it instead of
                         // building a new one.
                         builder.setOldController(holder.avatar.getController());

@@ -31,8 +31,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
@@ -44,14 +47,14 @@ import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.appyet.view.observablescrollview.ScrollState;
 import com.just.agentweb.R;
 
-import app.core.model.type.BrowseMode;
-import app.core.data.forum.ForumEntry;
-import app.core.data.forum.ForumModule;
-import app.core.util.ColorUtils;
-import app.core.util.DimenUtils;
-import app.core.util.ErrorLogger;
-import app.core.helper.BaseAsyncTask;
-import app.core.helper.MenuIconTinter;
+import app.core.enums.BrowseMode;
+import app.data.forum.ForumEntry;
+import app.data.forum.ForumModule;
+import app.util.ColorUtils;
+import app.util.DimenUtils;
+import app.util.ErrorLogger;
+import app.common.BaseAsyncTask;
+import app.common.MenuIconTinter;
 import app.core.helper.ModuleNames;
 
 import java.util.ArrayList;
@@ -59,8 +62,8 @@ import java.util.List;
 
 public class ForumBrowseFragment
         extends Fragment
-        implements SearchView.m_2, SearchView.l_2,
-        c.y.a.c_2.j_2, ObservableScrollViewCallbacks {
+        implements SearchView.OnQueryTextListener, SearchView.OnCloseListener,
+        SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks {
 
     public class HideProgressListener implements Animation.AnimationListener {
         public ProgressBar progressBar;
@@ -91,31 +94,31 @@ public class ForumBrowseFragment
                 // This runs only when nothing is loaded; refresh nulls forumList.forums to force
                 // this path.
                 if (forumList.forums == null || forumList.forums.size() == 0) {
-                    appContext.forumManager.prepareForums(
+                    appContext.forumService.prepareForums(
                             moduleId
                     );
 
                     // A null lastSync means the module was never downloaded. The manager is
                     // configured with source and icon URLs once before the first download.
                     if (forumList.lastSync == null) {
-                        if (!appContext.forumManager.isConfigured()) {
-                            String srcUrl = appContext.moduleConfig
+                        if (!appContext.forumService.isConfigured()) {
+                            String srcUrl = appContext.moduleSettings
                                     .getSourceUrl(forumList);
-                            String iconUrl = appContext.moduleConfig
+                            String iconUrl = appContext.moduleSettings
                                     .getIconUrl(forumList);
-                            appContext.forumManager.configure(
+                            appContext.forumService.configure(
                                     srcUrl, iconUrl
                             );
                         }
 
-                        appContext.forumManager.downloadForums(
+                        appContext.forumService.downloadForums(
                                 moduleId
                         );
                     }
 
                     // onPostExecute iterates forumList.forums, so it has to be filled by the time
                     // this returns true. Otherwise that loop throws and its catch shows the error.
-                    appContext.forumManager.loadForums(moduleId);
+                    appContext.forumService.loadForums(moduleId);
                 }
 
                 return true;
@@ -344,8 +347,8 @@ public class ForumBrowseFragment
      */
     public void navigateToForum(Long moduleId, String forumId, String oldForumId) {
         //new branch if has sub forum
-        ForumModule fm = appContext.forumManager.getForumModule(moduleId);
-        ForumEntry f = appContext.forumManager.getForum(moduleId, forumId);
+        ForumModule fm = appContext.forumService.getModule(moduleId);
+        ForumEntry f = appContext.forumService.getForum(moduleId, forumId);
 
         // An unknown id does nothing.
         if (f == null) {
@@ -376,11 +379,11 @@ public class ForumBrowseFragment
             frag.setArguments(b);
             Fragment parentFrag = getParentFragment();
 
-            c.m.d.s_2 ft = parentFrag.getChildFragmentManager().i();
-            ft.r(com.usa.latest.news.R.id.forum_browse_root_frame, frag, "ForumBrowseFragment");
-            ft.g("ForumBrowseFragment");
-            ft.w(4097);
-            ft.j();
+            FragmentTransaction ft = parentFrag.getChildFragmentManager().beginTransaction();
+            ft.replace(getId(), frag, "ForumBrowseFragment");
+            ft.addToBackStack("ForumBrowseFragment");
+            ft.setTransition(4097);
+            ft.commitAllowingStateLoss();
         } else {
             Fragment frag = new ForumTopicFragment();
             Bundle b = new Bundle();
@@ -392,16 +395,16 @@ public class ForumBrowseFragment
 
             Fragment parentFrag = getParentFragment();
 
-            c.m.d.s_2 ft = parentFrag.getChildFragmentManager().i();
-            ft.r(com.usa.latest.news.R.id.forum_browse_root_frame, frag, "ForumTopicFragment");
-            ft.g("ForumTopicFragment");
-            ft.w(4097);
-            ft.j();
+            FragmentTransaction ft = parentFrag.getChildFragmentManager().beginTransaction();
+            ft.replace(getId(), frag, "ForumTopicFragment");
+            ft.addToBackStack("ForumTopicFragment");
+            ft.setTransition(4097);
+            ft.commitAllowingStateLoss();
         }
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
@@ -430,7 +433,7 @@ public class ForumBrowseFragment
     }
 
     @Override
-    public void m() {
+    public void onRefresh() {
         // The refresh indicator is stopped after one second no matter how far the reload has got.
         handler.postDelayed(new Runnable() {
             @Override
@@ -442,8 +445,8 @@ public class ForumBrowseFragment
         try {
             // clear topic & forum list
 
-            appContext.forumManager.clearTopics(moduleId);
-            appContext.forumManager.clearForums(moduleId);
+            appContext.forumService.clearTopics(moduleId);
+            appContext.forumService.clearForums(moduleId);
             // Nulling forces the task down the prepare-and-load path.
             forumList.forums = null;
 
@@ -459,7 +462,7 @@ public class ForumBrowseFragment
     }
 
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         Intent intent = new Intent(appContext,ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         // The search runs in a separate activity. The action view is collapsed so the query field
@@ -475,7 +478,7 @@ public class ForumBrowseFragment
     }
 
     @Override
-    public boolean e(String query) {
+    public boolean onQueryTextChange(String query) {
         return false;
     }
 
@@ -507,8 +510,8 @@ public class ForumBrowseFragment
         if (item.getItemId() == com.usa.latest.news.R.id.menu_refresh) {
             // clear topic & forum list
 
-            appContext.forumManager.clearTopics(moduleId);
-            appContext.forumManager.clearForums(moduleId);
+            appContext.forumService.clearTopics(moduleId);
+            appContext.forumService.clearForums(moduleId);
             forumList.forums = null;
 
             // This avoids starting a second load while one is in progress.
@@ -531,14 +534,14 @@ public class ForumBrowseFragment
         try {
             Bundle args = getArguments();
             moduleId = args.getLong("ModuleId");
-            module = appContext.moduleManager.getModule(moduleId);
-            forumList = appContext.forumManager.getForumModule(moduleId);
+            module = appContext.database.getModule(moduleId);
+            forumList = appContext.forumService.getModule(moduleId);
 
             // Check if has forum id
             if (args.containsKey("ForumId")) {
                 // Nested levels pass "ForumId"; the first level omits it and starts at "-1".
                 forumId = args.getString("ForumId");
-                selectedForum = appContext.forumManager.getForum(
+                selectedForum = appContext.forumService.getForum(
                         moduleId,
                         forumId
                 );
@@ -650,12 +653,12 @@ public class ForumBrowseFragment
             MenuItem menu_refresh = menu.findItem(com.usa.latest.news.R.id.menu_refresh);
             searchMenuItem = menu.findItem(com.usa.latest.news.R.id.menu_search);
 
-            if (appContext.uiSettings.getSearchStyle() == 1) {
+            if (appContext.searchSettings.getSearchMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
             // Search is shown and wired only when the forum allows search or the user is signed
             // in.
-            if(forumList.isSearchEnabled() || forumList.isSignedIn()) {
+            if(forumList.canSearch() || forumList.isSignedIn()) {
                 searchMenuItem.setVisible(true);
                 searchView = (SearchView) searchMenuItem.getActionView();
                 setupSearchView();
@@ -664,7 +667,7 @@ public class ForumBrowseFragment
             }
 
             // Icons are white when the action bar needs a white contrast color, grey otherwise.
-            if(ColorUtils.parseContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE){
+            if(ColorUtils.parseContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE){
                 menu_refresh.setIcon(com.usa.latest.news.R.drawable.refresh);
                 MenuIconTinter.tint(appContext, menu_refresh, R.color.white);
                 searchMenuItem.setIcon(com.usa.latest.news.R.drawable.magnify);
@@ -723,7 +726,7 @@ public class ForumBrowseFragment
                     searchMenuItem.expandActionView();
                 }
             });
-            if(appContext.uiSettings.getSearchStyle() == 2) {
+            if(appContext.searchSettings.getSearchMode() == 2) {
                 search.setVisibility(View.VISIBLE);
             } else {
                 search.setVisibility(View.GONE);
@@ -746,12 +749,12 @@ public class ForumBrowseFragment
             // when the state actually changes.
             if (mainActivity.isToolbarShown()) {
                 mainActivity.hideToolbar(null);
-                appContext.toolbarTracker.onToolbarHidden();
+                appContext.mediaManager.hideControls();
             }
         } else if (scrollState == ScrollState.DOWN) {
             if (!mainActivity.isToolbarShown()) {
                 mainActivity.showToolbar(null);
-                appContext.toolbarTracker.onToolbarShown();
+                appContext.mediaManager.showControls();
             }
         }
     }
@@ -774,7 +777,7 @@ public class ForumBrowseFragment
                 com.usa.latest.news.R.dimen.swipe_refresh_progress_bar_start_margin);
         int end = getResources().getDimensionPixelSize(
                 com.usa.latest.news.R.dimen.swipe_refresh_progress_bar_end_margin);
-        int offset = getActionBarHeight() + DimenUtils.toPixels(getContext(), 50.0F);
+        int offset = getActionBarHeight() + DimenUtils.dpToPx(getContext(), 50.0F);
         end += offset;
         start += offset;
         swipeRefresh.setProgressViewOffset(false, start, end);
@@ -870,11 +873,11 @@ public class ForumBrowseFragment
             }
 
             s.setSpan(
-                    new ForegroundColorSpan(ColorUtils.contrastColor(Color.parseColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor))), 0, s.length(),
+                    new ForegroundColorSpan(ColorUtils.contrastColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor))), 0, s.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             );
 
-            ((c.b.k.e_2) getActivity()).getSupportActionBar().E(s);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(s);
         } catch (Exception ex) {
             String msg = ex.getMessage();
 

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -37,7 +38,7 @@ public class ForumBrowseRootFragment extends Fragment {
                     }
                     // The tag lookup keeps a second first level from being added when one is
                     // already present after recreation.
-                    Fragment f = getChildFragmentManager().X("ForumBrowseFragment");
+                    Fragment f = getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
 
                     if (f == null) {
                         Fragment frag = new ForumBrowseFragment();
@@ -48,15 +49,15 @@ public class ForumBrowseRootFragment extends Fragment {
                         // configuration changes.
                         frag.setRetainInstance(true);
 
-                        c.m.d.s_2 ft = getChildFragmentManager().i();
-                        ft.r(R.id.forum_browse_root_frame, frag, "ForumBrowseFragment");
-                        ft.w(4097);
-                        ft.i();
+                        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                        ft.replace(R.id.forum_browse_root_frame, frag, "ForumBrowseFragment");
+                        ft.setTransition(4097);
+                        ft.commit();
                     }
                 }
             }, 0);
         } catch (Exception ex) {
-            app.core.util.ErrorLogger.log(ex);
+            app.util.ErrorLogger.log(ex);
         }
     }
 
@@ -93,7 +94,7 @@ public class ForumBrowseRootFragment extends Fragment {
                     )
             );
         } catch (Exception ex) {
-            app.core.util.ErrorLogger.log(ex);
+            app.util.ErrorLogger.log(ex);
         }
     }
 }

@@ -49,16 +49,15 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
 import com.usa.latest.news.R;
 
-import app.core.enums.AnalyticsScreen;
+import app.feed.core.types.ScreenName;
 import app.core.enums.BrowseMode;
 import app.data.forum.ForumEntry;
 import app.data.forum.ForumItem;
 import app.data.forum.ForumModule;
 import app.data.forum.ForumTopic;
 import app.service.ForumService;
-import app.support.BaseAsyncTask;
-import app.support.ColorMath;
-import app.support.MenuIconTinter;
+import app.common.BaseAsyncTask;
+import app.common.MenuIconTinter;
 import app.util.ColorUtils;
 import app.util.DateUtils;
 import app.util.DimenUtils;
@@ -180,8 +179,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // FAB colours instead of aborting the rest of setup. The pressed colour is the normal
             // colour darkened by 0.2.
             try {
-                fab.setColorNormal(Color.parseColor(appContext.themeManager.getThemeConfig().FloatActionButtonBgColor));
-                fab.setColorPressed(ColorMath.darken(Color.parseColor(appContext.themeManager.getThemeConfig().FloatActionButtonBgColor), 0.2));
+                fab.setColorNormal(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor));
+                fab.setColorPressed(ColorUtils.darken(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor), 0.2));
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
             }
@@ -189,10 +188,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // the FAB is GONE.
             if (showFab) {
                 fab.setVisibility(View.VISIBLE);
-                fab.I(false);
+                fab.show(false);
             } else {
                 fab.setVisibility(View.GONE);
-                fab.u(false);
+                fab.hide(false);
             }
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -332,11 +331,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             try {
                 if (item.getItemId() == R.id.menu_toggle_subscribe) {
-                    toggleSubscribe(info.position);
+                    toggleSubscribe(info.position - headerCount);
                     return true;
                 }
                 if (item.getItemId() == R.id.menu_share) {
-                    shareTopic(info.position);
+                    shareTopic(info.position - headerCount);
                     return true;
                 }
                 if (item.getItemId() == R.id.menu_jump_to_original_post) {
@@ -377,7 +376,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-            ForumItem item = adapter.getItem(info.position);
+            ForumItem item = adapter.getItem(info.position - headerCount);
             if (item.title != null) {
                 menu.setHeaderTitle(item.title);
             }
@@ -432,14 +431,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // the forum to post in.
             showFab = displayMode == BrowseMode.Browse ? true : false;
             if (showFab) {
-                fab.I(false);
+                fab.show(false);
             } else {
-                fab.u(false);
+                fab.hide(false);
             }
 
             // The icon tint is chosen by comparing the parsed action bar colour exactly to white;
             // any other colour gets grey600.
-            if (ColorUtils.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 menuRefresh.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, menuRefresh, com.just.agentweb.R.color.white);
 
@@ -565,7 +564,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public void onResume() {
         super.onResume();
-        appContext.analyticsTracker.trackScreen(AnalyticsScreen.FeedArticleView);
+        appContext.analytics.track(ScreenName.FeedArticleView);
 
         TextView appBarSearch = (TextView) getActivity().findViewById(R.id.app_bar_search);
         if (appBarSearch != null) {
@@ -708,11 +707,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 args.putLong("ARG_MODULE_ID", moduleId);
                 args.putSerializable("ARG_DISPLAY_MODE", BrowseMode.Browse);
                 fragment.setArguments(args);
-                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().i();
-                transaction.r(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
-                transaction.g("ForumTopicFragment");
-                transaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.j();
+                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                transaction.replace(getId(), fragment, "ForumTopicFragment");
+                transaction.addToBackStack("ForumTopicFragment");
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.commitAllowingStateLoss();
             } else {
                 Fragment fragment = new ForumBrowseFragment();
                 Bundle args = new Bundle();
@@ -721,11 +720,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 args.putString("ForumId", forumId);
                 args.putLong("ModuleId", moduleId);
                 fragment.setArguments(args);
-                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().i();
-                transaction.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-                transaction.g("ForumBrowseFragment");
-                transaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.j();
+                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                transaction.replace(getId(), fragment, "ForumBrowseFragment");
+                transaction.addToBackStack("ForumBrowseFragment");
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.commitAllowingStateLoss();
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -756,7 +755,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             // The item is stored on the application context before the host is notified, so the
             // receiving screen can read it.
-            appContext.selection.selectedItem = item;
+            appContext.forumSession.selectedItem = item;
             listener.onForumSelected(moduleId, item.forumId, item.topicId);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -812,10 +811,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // The icon is flipped at once, before the request is made. ToggleSubscribeTask then
             // flips item.subscribed and calls the service; a failure is reported only by a toast.
             if (item.subscribed) {
-                ImageView icon = (ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon);
+                ImageView icon = (ImageView) getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon);
                 icon.setVisibility(View.GONE);
             } else {
-                ImageView icon = (ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon);
+                ImageView icon = (ImageView) getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon);
                 icon.setVisibility(View.VISIBLE);
             }
 
@@ -839,14 +838,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         // is true, which is Browse mode only.
         if (scrollState == ScrollState.UP) {
             if (showFab) {
-                if (!fab.y()) {
-                    fab.u(true);
+                if (!fab.isHidden()) {
+                    fab.hide(true);
                 }
             }
         } else if (scrollState == ScrollState.DOWN) {
             if (showFab) {
-                if (fab.y()) {
-                    fab.I(true);
+                if (fab.isHidden()) {
+                    fab.show(true);
                 }
             }
         }
@@ -855,12 +854,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (scrollState == ScrollState.UP) {
                 if (activity.isToolbarShown()) {
                     activity.hideToolbar(null);
-                    appContext.bottomBar.hide();
+                    appContext.mediaManager.hideControls();
                 }
             } else if (scrollState == ScrollState.DOWN) {
                 if (!activity.isToolbarShown()) {
                     activity.showToolbar(null);
-                    appContext.bottomBar.show();
+                    appContext.mediaManager.showControls();
                 }
             }
         }

@@ -1,0 +1,7 @@
+package app.data.forum;
+
+/** The signed-in user. */
+public class UserInfo {
+    public String userId;
+    public String userName;
+}

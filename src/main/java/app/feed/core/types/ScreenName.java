@@ -1,0 +1,4 @@
+package app.feed.core.types;
+
+/** Screens reported to analytics. */
+public enum ScreenName { FeedArticleView }
