@@ -1,6 +1,7 @@
 package app.feed.fetcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -121,5 +123,18 @@ public class FeedListTest {
         assertTrue(shown(fragment.getView()).contains("Stored before the sync"));
         assertEquals(1, app.database.getFeedItemsByModule(1L, 100, 0).size());
         assertNull(app.database.getFeedsByModule(1L).get(0).getFeedType());
+    }
+
+    @Test
+    public void pullOnAnotherListSyncsEveryModuleWithAToast() throws Exception {
+        pointFeed("feed-rss", "rss.xml");
+        pointFeed("feed-rdf", "rdf.xml");
+        activity.openModule("FeedGroup", 4L, null, false, true);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ArticleListFragment fragment = (ArticleListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+        fragment.onRefresh();
+        assertEquals(activity.getString(R.string.sync_started), ShadowToast.getTextOfLatestToast());
+        Wait.until(() -> shown(fragment.getView()).contains("Comet visible before dawn this week"));
+        assertFalse(app.database.getFeedItemsByModule(1L, 100, 0).isEmpty());
     }
 }
