@@ -14,7 +14,6 @@ import com.usa.latest.news.R;
 
 import app.common.BaseAsyncTask;
 import app.service.ForumService;
-import app.util.ErrorLogger;
 
 /**
  * Starts a private conversation (recipient, subject, text) in module ARG_MODULE_ID; sending sets
@@ -26,7 +25,7 @@ public class ForumNewConversationActivity extends AppCompatActivity {
     public EditText recipient;
     public EditText subject;
     public EditText text;
-    public SendTask task;
+    public ForumActionTask task;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,8 +49,8 @@ public class ForumNewConversationActivity extends AppCompatActivity {
     }
 
     public void send() {
-        String to = recipient.getText().toString().trim();
-        String s = subject.getText().toString().trim();
+        final String to = recipient.getText().toString().trim();
+        final String s = subject.getText().toString().trim();
         if (TextUtils.isEmpty(to)) {
             Toast.makeText(this, R.string.forum_recipient_required, Toast.LENGTH_LONG).show();
             return;
@@ -61,42 +60,20 @@ public class ForumNewConversationActivity extends AppCompatActivity {
             return;
         }
         if (task == null || task.getStatus() == BaseAsyncTask.TaskStatus.FINISHED) {
-            task = new SendTask(to, s, text.getText().toString());
+            final String body = text.getText().toString();
+            task = new ForumActionTask(this) {
+                @Override
+                ForumService.ActionResult send() throws Exception {
+                    return appContext.forumService.newConversation(moduleId, to, s, body);
+                }
+
+                @Override
+                void onSuccess() {
+                    setResult(1);
+                    finish();
+                }
+            };
             task.execute();
-        }
-    }
-
-    public class SendTask extends BaseAsyncTask<Void, Void, ForumService.ActionResult> {
-        public String to;
-        public String subject;
-        public String text;
-
-        public SendTask(String to, String subject, String text) {
-            this.to = to;
-            this.subject = subject;
-            this.text = text;
-        }
-
-        @Override
-        public ForumService.ActionResult doInBackground(Void... params) {
-            try {
-                return appContext.forumService.newConversation(moduleId, to, subject, text);
-            } catch (Exception ex) {
-                ErrorLogger.log(ex);
-                return null;
-            }
-        }
-
-        @Override
-        public void onPostExecute(ForumService.ActionResult result) {
-            if (result != null && result.success) {
-                setResult(1);
-                finish();
-            } else if (result != null && !TextUtils.isEmpty(result.message)) {
-                Toast.makeText(ForumNewConversationActivity.this, result.message, Toast.LENGTH_LONG).show();
-            } else {
-                Toast.makeText(ForumNewConversationActivity.this, R.string.standard_error_message, Toast.LENGTH_LONG).show();
-            }
         }
     }
 }

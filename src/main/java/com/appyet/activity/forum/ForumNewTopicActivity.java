@@ -14,7 +14,6 @@ import com.usa.latest.news.R;
 
 import app.common.BaseAsyncTask;
 import app.service.ForumService;
-import app.util.ErrorLogger;
 
 /**
  * Posts a new topic (subject and text) to the forum ARG_FORUM_ID of module ARG_MODULE_ID; an empty
@@ -26,7 +25,7 @@ public class ForumNewTopicActivity extends AppCompatActivity {
     public String forumId;
     public EditText subject;
     public EditText text;
-    public PostTask task;
+    public ForumActionTask task;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,46 +49,26 @@ public class ForumNewTopicActivity extends AppCompatActivity {
     }
 
     public void post() {
-        String s = subject.getText().toString().trim();
+        final String s = subject.getText().toString().trim();
         if (TextUtils.isEmpty(s)) {
             Toast.makeText(this, R.string.forum_subject_required, Toast.LENGTH_LONG).show();
             return;
         }
         if (task == null || task.getStatus() == BaseAsyncTask.TaskStatus.FINISHED) {
-            task = new PostTask(s, text.getText().toString());
+            final String body = text.getText().toString();
+            task = new ForumActionTask(this) {
+                @Override
+                ForumService.ActionResult send() throws Exception {
+                    return appContext.forumService.newTopic(moduleId, forumId, s, body);
+                }
+
+                @Override
+                void onSuccess() {
+                    setResult(1);
+                    finish();
+                }
+            };
             task.execute();
-        }
-    }
-
-    public class PostTask extends BaseAsyncTask<Void, Void, ForumService.ActionResult> {
-        public String subject;
-        public String text;
-
-        public PostTask(String subject, String text) {
-            this.subject = subject;
-            this.text = text;
-        }
-
-        @Override
-        public ForumService.ActionResult doInBackground(Void... params) {
-            try {
-                return appContext.forumService.newTopic(moduleId, forumId, subject, text);
-            } catch (Exception ex) {
-                ErrorLogger.log(ex);
-                return null;
-            }
-        }
-
-        @Override
-        public void onPostExecute(ForumService.ActionResult result) {
-            if (result != null && result.success) {
-                setResult(1);
-                finish();
-            } else if (result != null && !TextUtils.isEmpty(result.message)) {
-                Toast.makeText(ForumNewTopicActivity.this, result.message, Toast.LENGTH_LONG).show();
-            } else {
-                Toast.makeText(ForumNewTopicActivity.this, R.string.standard_error_message, Toast.LENGTH_LONG).show();
-            }
         }
     }
 }

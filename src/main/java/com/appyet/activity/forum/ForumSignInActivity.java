@@ -15,7 +15,6 @@ import com.usa.latest.news.R;
 import app.common.BaseAsyncTask;
 import app.data.forum.ForumModule;
 import app.service.ForumService;
-import app.util.ErrorLogger;
 
 /**
  * Signs in to a forum module (extra ARG_MODULE_ID): a wrong password shows the server's message;
@@ -27,7 +26,7 @@ public class ForumSignInActivity extends AppCompatActivity {
     public ForumModule module;
     public EditText userName;
     public EditText password;
-    public SignInTask task;
+    public ForumActionTask task;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,47 +51,26 @@ public class ForumSignInActivity extends AppCompatActivity {
     }
 
     public void signIn() {
-        String name = userName.getText().toString().trim();
-        String pass = password.getText().toString();
+        final String name = userName.getText().toString().trim();
+        final String pass = password.getText().toString();
         if (TextUtils.isEmpty(name) || TextUtils.isEmpty(pass)) {
             Toast.makeText(this, R.string.forum_credentials_required, Toast.LENGTH_LONG).show();
             return;
         }
         if (task == null || task.getStatus() == BaseAsyncTask.TaskStatus.FINISHED) {
-            task = new SignInTask(name, pass);
+            task = new ForumActionTask(this) {
+                @Override
+                ForumService.ActionResult send() throws Exception {
+                    return appContext.forumService.signIn(moduleId, name, pass);
+                }
+
+                @Override
+                void onSuccess() {
+                    appContext.accountManager.setCredentials(module, name, pass);
+                    finish();
+                }
+            };
             task.execute();
-        }
-    }
-
-    public class SignInTask extends BaseAsyncTask<Void, Void, ForumService.ActionResult> {
-        public String name;
-        public String pass;
-
-        public SignInTask(String name, String pass) {
-            this.name = name;
-            this.pass = pass;
-        }
-
-        @Override
-        public ForumService.ActionResult doInBackground(Void... params) {
-            try {
-                return appContext.forumService.signIn(moduleId, name, pass);
-            } catch (Exception ex) {
-                ErrorLogger.log(ex);
-                return null;
-            }
-        }
-
-        @Override
-        public void onPostExecute(ForumService.ActionResult result) {
-            if (result != null && result.success) {
-                appContext.accountManager.setCredentials(module, name, pass);
-                finish();
-            } else if (result != null && !TextUtils.isEmpty(result.message)) {
-                Toast.makeText(ForumSignInActivity.this, result.message, Toast.LENGTH_LONG).show();
-            } else {
-                Toast.makeText(ForumSignInActivity.this, R.string.standard_error_message, Toast.LENGTH_LONG).show();
-            }
         }
     }
 }
