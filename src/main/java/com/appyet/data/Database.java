@@ -29,6 +29,8 @@ import app.feed.model.FeedGroupData;
 public class Database extends SQLiteOpenHelper {
     /** ORDER BY of each entry of R.array.sortarticleby_entries. */
     private static final String[] SORT_ORDERS = {"PubDate DESC", "PubDate ASC", "Title COLLATE NOCASE ASC"};
+    /** Articles of the module given as parameter. */
+    private static final String MODULE_ITEMS = "FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)";
 
     private final ApplicationContext appContext;
 
@@ -137,12 +139,12 @@ public class Database extends SQLiteOpenHelper {
     // ARTICLE LISTS
 
     public List<FeedItem> getFeedItemsByModule(Long moduleId, long limit, long offset) {
-        return queryItems("FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)", Collections.singletonList(String.valueOf(moduleId)), limit, offset);
+        return queryItems(MODULE_ITEMS, Collections.singletonList(String.valueOf(moduleId)), limit, offset);
     }
 
     public List<FeedItem> getFeedItemsByGroup(FeedGroupData group, long limit, long offset) {
         List<String> args = new ArrayList<>(group.feeds);
-        return queryItems("FeedId IN (SELECT FeedId FROM Feed WHERE Guid IN (" + placeholders(args.size()) + "))", args, limit, offset);
+        return queryItems(groupItems(args.size()), args, limit, offset);
     }
 
     public List<FeedItem> getAllFeedItems(long limit, long offset) {
@@ -199,17 +201,13 @@ public class Database extends SQLiteOpenHelper {
         List<String> args = new ArrayList<>();
         String condition;
         if ("FeedGroup".equals(module.getType())) {
-            FeedGroupData group = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
-            if (group == null || group.feeds == null || group.feeds.isEmpty()) {
-                return 0;
-            }
-            args.addAll(group.feeds);
-            condition = "FeedId IN (SELECT FeedId FROM Feed WHERE Guid IN (" + placeholders(args.size()) + "))";
+            args.addAll(groupFeeds(module));
+            condition = groupItems(args.size());
         } else if ("FeedQuery".equals(module.getType())) {
             condition = "(" + getStoredQuery(module) + ")";
         } else {
             args.add(String.valueOf(module.getModuleId()));
-            condition = "FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)";
+            condition = MODULE_ITEMS;
         }
         try (Cursor c = getReadableDatabase().rawQuery("SELECT COUNT(*) FROM FeedItem WHERE " + condition + " AND IsRead = 0 AND IsDeleted = 0", args.toArray(new String[0]))) {
             return c.moveToFirst() ? c.getInt(0) : 0;
@@ -283,12 +281,10 @@ public class Database extends SQLiteOpenHelper {
     public void markModuleRead(Long moduleId) {
         Module module = getModule(moduleId);
         if (module != null && "FeedGroup".equals(module.getType())) {
-            FeedGroupData group = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
-            if (group != null && group.feeds != null && !group.feeds.isEmpty()) {
-                getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE FeedId IN (SELECT FeedId FROM Feed WHERE Guid IN (" + placeholders(group.feeds.size()) + "))", group.feeds.toArray());
-            }
+            List<String> feeds = groupFeeds(module);
+            getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE " + groupItems(feeds.size()), feeds.toArray());
         } else {
-            getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)", new Object[]{moduleId});
+            getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE " + MODULE_ITEMS, new Object[]{moduleId});
         }
     }
 
@@ -434,6 +430,17 @@ public class Database extends SQLiteOpenHelper {
     private static Long number(Cursor c, String column) {
         int i = c.getColumnIndexOrThrow(column);
         return c.isNull(i) ? null : c.getLong(i);
+    }
+
+    /** The Guids of the feeds a FeedGroup module groups, from its JsonData. */
+    private static List<String> groupFeeds(Module module) {
+        FeedGroupData group = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
+        return group == null || group.feeds == null ? Collections.<String>emptyList() : group.feeds;
+    }
+
+    /** Articles of the feeds whose Guids are given as that many parameters (none: no articles). */
+    private static String groupItems(int count) {
+        return "FeedId IN (SELECT FeedId FROM Feed WHERE Guid IN (" + placeholders(count) + "))";
     }
 
     private static String placeholders(int count) {

@@ -152,7 +152,10 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
                 : (dark ? R.color.theme_dark_title : R.color.theme_light_title);
         holder.title.setTextColor(ContextCompat.getColor(appContext, titleColor));
 
-        Feed feed = item.getFeed() == null ? null : feedsById != null && feedsById.containsKey(item.getFeed().getFeedId()) ? feedsById.get(item.getFeed().getFeedId()) : item.getFeed();
+        Feed feed = item.getFeed();
+        if (feed != null && feedsById != null && feedsById.containsKey(feed.getFeedId())) {
+            feed = feedsById.get(feed.getFeedId());
+        }
         show(holder.feed, options.showFeedTitle && feed != null ? feed.getTitle() : null);
 
         Date date = item.getPubDate();
