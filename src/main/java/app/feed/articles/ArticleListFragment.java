@@ -885,7 +885,7 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
         Fragment fragment = new ArticleListFragment();
         Bundle args = new Bundle();
         args.putString("DisplayType", "Search");
-        args.putLong("ModuleId", moduleId);
+        if (moduleId != null) args.putLong("ModuleId", moduleId);
         args.putString("SearchTerm", query);
         args.putBoolean("HideTabStrip", true);
         fragment.setArguments(args);

@@ -172,15 +172,19 @@ public class MainActivity extends AppCompatActivity implements ArticleListFragme
             } else {
                 int unread = appContext.database.getUnreadCount(module);
                 navigationEntries.add(new NavigationEntry(unread > 0 ? name + " (" + unread + ")" : name, module.getType(), module.getModuleId(), null));
+                if ("Media".equals(module.getType())) {
+                    navigationEntries.add(new NavigationEntry(name + ": " + getString(R.string.downloads), "Download", module.getModuleId(), null));
+                }
             }
         }
         navigationEntries.add(new NavigationEntry(getString(R.string.all_articles), "All", null, null));
-        navigationEntries.add(new NavigationEntry(getString(R.string.downloads), "Download", null, null));
         navigationAdapter.notifyDataSetChanged();
     }
 
     private void openEntry(NavigationEntry entry) {
         drawer.closeDrawers();
+        // Screens that set a title of their own replace this one.
+        setToolbarTitle(entry.title);
         if (entry.moduleId != null) {
             appContext.moduleSettings.setCurrentModule(entry.moduleId);
         }
@@ -206,6 +210,7 @@ public class MainActivity extends AppCompatActivity implements ArticleListFragme
         } else if ("Download".equals(entry.type)) {
             fragment = new ArticleListFragment();
             args.putString("DisplayType", "Download");
+            args.putLong("ModuleId", entry.moduleId);
             fragment.setArguments(args);
             fragment.setRetainInstance(true);
             showContent(fragment, false);

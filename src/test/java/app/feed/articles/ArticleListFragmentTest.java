@@ -206,8 +206,23 @@ public class ArticleListFragmentTest {
         assertEquals(Arrays.asList("Rss story", "Atom story"), titles(open("Feed", 1)));
         app.database.setStar(app.database.getFeedItemsByModule(2L, 1, 0).get(0).getFeedItemId(), true);
         assertEquals(Arrays.asList("Rdf story"), titles(open("FeedQuery", 5)));
-        ((android.widget.ListView) activity.findViewById(R.id.navigation_list)).performItemClick(null, activity.navigationEntries.size() - 2, 0);
+        openAll();
         assertEquals(Arrays.asList("Rss story", "Atom story", "Rdf story", "Episode one"), titles(loaded()));
+    }
+
+    private void openAll() {
+        ((android.widget.ListView) activity.findViewById(R.id.navigation_list)).performItemClick(null, activity.navigationEntries.size() - 1, 0);
+    }
+
+    @Test
+    public void searchFromAllArticlesListsTheMatches() throws Exception {
+        store(RSS, "Harbour bridge", 1);
+        store(RDF, "Bridge lab", 2);
+        store(ATOM, "Market hall", 3);
+        start();
+        openAll();
+        loaded().onQueryTextSubmit("bridge");
+        assertEquals(Arrays.asList("Harbour bridge", "Bridge lab"), titles(loaded()));
     }
 
     @Test
@@ -258,6 +273,21 @@ public class ArticleListFragmentTest {
         Wait.until(() -> reloaded.adapter.getItem(position).getIsRead());
         TextView title = reloaded.recyclerView.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.feeditem_title);
         assertEquals(activity.getColor(R.color.theme_light_footer), title.getCurrentTextColor());
+    }
+
+    @Test
+    public void aRotatedListKeepsItsTitleAndItsSheetActionOpensTheLink() throws Exception {
+        store(RSS, "Turned story", 1);
+        start();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        activity = controller.get();
+        ArticleListFragment f = loaded();
+        assertEquals("Top News", activity.getSupportActionBar().getTitle().toString());
+        f.recyclerView.findViewHolderForAdapterPosition(position(f, "Turned story")).itemView.performClick();
+        Wait.idle(500);
+        activity.findViewById(R.id.sheet_action).performClick();
+        assertEquals("http://example.invalid/Turned-story", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -224,6 +224,16 @@ public class ForumScreensTest {
     }
 
     @Test
+    public void entriesWithoutATitleOfTheirOwnShowTheirName() throws Exception {
+        start(null);
+        shown(open("Community Forum"), null);
+        for (String title : new String[] { "All articles", "Community Forum: Subscribed", "Community Forum: Inbox" }) {
+            open(title);
+            assertEquals(title, activity.getSupportActionBar().getTitle().toString());
+        }
+    }
+
+    @Test
     public void openingATopicOpensItsWebAddress() throws Exception {
         start(null);
         ForumTopicFragment helpDesk = helpDesk(open("Community Forum"));

@@ -1,7 +1,6 @@
 package com.appyet.exoplayer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.activity.MainActivity;
@@ -150,21 +150,29 @@ public class DownloadsTest {
     }
 
     @Test
-    public void deleteRemovesItFromTheDownloadsList() throws Exception {
+    public void theDownloadsListSwitchesLayoutPausesAndDeletes() throws Exception {
         pick(R.string.download);
-        Wait.until(() -> download() != null && download().state == Download.STATE_COMPLETED);
+        Wait.until(() -> download() != null && download().state == Download.STATE_DOWNLOADING);
         ListView navigation = activity.findViewById(R.id.navigation_list);
-        navigation.performItemClick(null, activity.navigationEntries.size() - 1, 0);
+        int downloads = 0;
+        while (!activity.navigationEntries.get(downloads).title.equals("Podcasts: Downloads")) {
+            downloads++;
+        }
+        navigation.performItemClick(null, downloads, 0);
         Wait.until(() -> row() != null);
         assertEquals("Episode", ((TextView) row().findViewById(R.id.feeditem_title)).getText().toString());
-        activity.openModule("Media", 3L, null, false, true);
-        Wait.idle(1500);
+        pick(R.string.pause);
+        Wait.until(() -> download().state == Download.STATE_STOPPED);
+        shadowOf(activity).clickMenuItem(R.id.menu_layout);
+        Wait.idle(300);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        Wait.idle(300);
+        assertEquals("GRID", app.database.getModule(3L).getLayout());
         pick(R.string.delete_download);
         Wait.until(() -> download() == null);
-        navigation.performItemClick(null, activity.navigationEntries.size() - 1, 0);
+        navigation.performItemClick(null, downloads, 0);
         Wait.idle(1500);
         assertNull(row());
-        assertNotNull(activity.findViewById(R.id.empty));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty).getVisibility());
     }
 }
