@@ -163,6 +163,15 @@ public class ForumService {
             module.moduleId = moduleId;
             module.guid = m.getGuid();
             module.name = m.getName();
+            // The forum's settings kept with the stored tree, known before any network call.
+            try (Cursor c = db().rawQuery("SELECT GuestSearch, ReadStatus, AccessRestricted FROM ForumSync WHERE ModuleId = ?", new String[] { String.valueOf(moduleId) })) {
+                if (c.moveToFirst() && !c.isNull(0)) {
+                    module.forumInfo = new ForumInfo();
+                    module.forumInfo.guestSearch = c.getInt(0) == 1;
+                    module.forumInfo.readStatus = c.getInt(1) == 1;
+                    module.forumInfo.accessRestricted = c.getInt(2) == 1;
+                }
+            }
             modules.put(moduleId, module);
         }
         module.sourceUrl = appContext.moduleSettings.getSourceUrl(module);
@@ -212,6 +221,9 @@ public class ForumService {
             ContentValues sync = new ContentValues();
             sync.put("ModuleId", moduleId);
             sync.put("LastSync", now.getTime());
+            sync.put("GuestSearch", module.forumInfo.guestSearch ? 1 : 0);
+            sync.put("ReadStatus", module.forumInfo.readStatus ? 1 : 0);
+            sync.put("AccessRestricted", module.forumInfo.accessRestricted ? 1 : 0);
             db.insertWithOnConflict("ForumSync", null, sync, SQLiteDatabase.CONFLICT_REPLACE);
             db.setTransactionSuccessful();
         } finally {
@@ -246,7 +258,7 @@ public class ForumService {
         module.forums = forums;
     }
 
-    /** Deletes the stored tree: the next load downloads it again. */
+    /** Deletes the stored tree and the settings kept with it: the next load downloads them again. */
     public void clearForums(long moduleId) {
         String[] args = { String.valueOf(moduleId) };
         db().delete("ForumEntry", "ModuleId = ?", args);

@@ -221,6 +221,8 @@ public class ConversationBoxFragment extends Fragment {
                     this.emptyView.setVisibility(View.GONE);
                 }
                 this.page = -1;
+                if (this.listView.getFooterViewsCount() == 0) this.listView.addFooterView(this.footerView);
+                this.hasMore = true;
                 this.loadTask = new ConversationLoadTask();
                 this.loadTask.execute();
             }
@@ -564,6 +566,8 @@ public class ConversationBoxFragment extends Fragment {
                     this.emptyView.setVisibility(View.GONE);
                 }
                 this.page = -1;
+                if (this.listView.getFooterViewsCount() == 0) this.listView.addFooterView(this.footerView);
+                this.hasMore = true;
                 this.loadTask = new ConversationLoadTask();
                 this.loadTask.execute();
             }

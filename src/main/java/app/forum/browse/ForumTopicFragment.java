@@ -316,6 +316,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // Resetting to -1 makes the next task request page 0, which in Browse mode also
                 // refetches pinned topics and announcements.
                 pageIndex = -1;
+                if (listView.getFooterViewsCount() == 0) listView.addFooterView(footerView);
+                canLoadMore = true;
 
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
@@ -535,6 +537,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         emptyView.setVisibility(View.GONE);
                     }
                     pageIndex = -1;
+                    if (listView.getFooterViewsCount() == 0) listView.addFooterView(footerView);
+                    canLoadMore = true;
 
                     loadTask = new LoadTopicsTask();
                     loadTask.execute();
@@ -666,6 +670,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 emptyView.setVisibility(View.GONE);
             }
             pageIndex = -1;
+            if (listView.getFooterViewsCount() == 0) listView.addFooterView(footerView);
+            canLoadMore = true;
 
             loadTask = new LoadTopicsTask();
             loadTask.execute();

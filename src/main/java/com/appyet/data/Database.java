@@ -46,7 +46,7 @@ public class Database extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE FeedItem (FeedItemId INTEGER PRIMARY KEY AUTOINCREMENT, FeedId INTEGER, Guid TEXT, Title TEXT, Link TEXT, Description TEXT, PubDate INTEGER, Author TEXT, ThumbnailLink TEXT, EnclosureLink TEXT, EnclosureType TEXT, EnclosureLength INTEGER, EnclosureDuration INTEGER, EnclosureCurrentPosition INTEGER, MediaUrl TEXT, IsRead INTEGER NOT NULL DEFAULT 0, IsStar INTEGER NOT NULL DEFAULT 0, IsDeleted INTEGER NOT NULL DEFAULT 0)");
         db.execSQL("CREATE INDEX FeedItemFeed ON FeedItem (FeedId)");
         db.execSQL("CREATE TABLE ForumEntry (ModuleId INTEGER, Id TEXT, ParentId TEXT, Name TEXT, Description TEXT, Url TEXT, IsCategory INTEGER, IsAccessible INTEGER, Unread INTEGER, Subscribed INTEGER, SortOrder INTEGER)");
-        db.execSQL("CREATE TABLE ForumSync (ModuleId INTEGER PRIMARY KEY, LastSync INTEGER)");
+        db.execSQL("CREATE TABLE ForumSync (ModuleId INTEGER PRIMARY KEY, LastSync INTEGER, GuestSearch INTEGER, ReadStatus INTEGER, AccessRestricted INTEGER)");
         // SEED FROM THE METADATA
         for (MetadataModule m : appContext.metadata.MetadataModules) {
             ContentValues v = new ContentValues();

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.MainActivity;
@@ -48,6 +49,7 @@ import app.core.enums.BrowseMode;
 import app.data.forum.ForumItem;
 import app.data.forum.ForumModule;
 import app.data.forum.ForumTopic;
+import app.service.ForumService;
 import forumstub.ForumStandIn;
 import testsupport.Wait;
 
@@ -231,6 +233,18 @@ public class ForumScreensTest {
             open(title);
             assertEquals(title, activity.getSupportActionBar().getTitle().toString());
         }
+    }
+
+    @Test
+    public void afterARestartTheRootOffersSearchWithTheStoredSettings() throws Exception {
+        start(null);
+        shown(open("Community Forum"), null);
+        app.forumService = new ForumService(app);
+        start(null);
+        shown(open("Community Forum"), null);
+        activity.invalidateOptionsMenu();
+        Wait.idle(100);
+        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search).isVisible());
     }
 
     @Test
@@ -435,5 +449,30 @@ public class ForumScreensTest {
         assertEquals(34, timeline.adapter.getCount());
         assertFalse(timeline.canLoadMore);
         assertEquals(0, timeline.listView.getFooterViewsCount());
+
+        // A refresh pages again from the first page.
+        timeline.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+        Wait.until(() -> timeline.pageIndex == 0 && loaded(timeline));
+        assertEquals(20, timeline.adapter.getCount());
+        timeline.listView.setSelection(timeline.listView.getCount() - 1);
+        Wait.until(() -> timeline.adapter.getCount() == 34);
+    }
+
+    @Test
+    public void theInboxPagesToItsEndAgainAfterARefresh() throws Exception {
+        start("alice");
+        for (int i = 0; i < 21; i++) {
+            assertTrue(app.forumService.newConversation(FORUM, "bob", "Note " + i, "text").success);
+        }
+        final ConversationBoxFragment inbox = (ConversationBoxFragment) open("Community Forum: Inbox");
+        pageToTheEnd(inbox);
+        inbox.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+        pageToTheEnd(inbox);
+    }
+
+    private static void pageToTheEnd(final ConversationBoxFragment inbox) throws Exception {
+        Wait.until(() -> loaded(inbox) && inbox.adapter.getCount() == 20);
+        inbox.listView.setSelection(inbox.listView.getCount() - 1);
+        Wait.until(() -> inbox.adapter.getCount() == 23);
     }
 }
