@@ -2611,13 +2611,15 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
         @Override
         public Void doInBackground(Void... arg0) {
             try {
-                if (ArticleListFragment.this.module.getType().equals("Feed")) {
+                // A list without a module (All articles, a search from it) takes the last branch.
+                String type = ArticleListFragment.this.module == null ? "" : ArticleListFragment.this.module.getType();
+                if (type.equals("Feed")) {
                     ArticleListFragment.this.appContext.database.markModuleRead(ArticleListFragment.this.moduleId);
-                } else if (ArticleListFragment.this.module.getType().equals("Media")) {
+                } else if (type.equals("Media")) {
                     ArticleListFragment.this.appContext.database.markModuleRead(ArticleListFragment.this.moduleId);
-                } else if (ArticleListFragment.this.module.getType().equals("FeedGroup")) {
+                } else if (type.equals("FeedGroup")) {
                     ArticleListFragment.this.appContext.database.markModuleRead(ArticleListFragment.this.moduleId);
-                } else if (ArticleListFragment.this.module.getType().equals("FeedQuery")) {
+                } else if (type.equals("FeedQuery")) {
                     // For a FeedQuery module, the task runs the first stored query whose metadata
                     // module matches this module's Guid, then stops.
                     for (MetadataModuleFeedSql metadataModuleFeedSql : appContext.metadata.MetadataModuleFeedSqls) {

@@ -226,6 +226,26 @@ public class ArticleListFragmentTest {
     }
 
     @Test
+    public void markAllReadOnAllArticlesMarksTheLoadedRows() throws Exception {
+        store(RSS, "Harbour bridge", 1);
+        store(RDF, "Bridge lab", 2);
+        start();
+        assertEquals("Top News (1)", activity.navigationEntries.get(0).title);
+        openAll();
+        loaded();
+        shadowOf(activity).clickMenuItem(R.id.menu_mark_all_read);
+        Wait.idle(300);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Wait.idle(800);
+        List<FeedItem> stored = app.database.getAllFeedItems(10, 0);
+        assertEquals(2, stored.size());
+        for (FeedItem item : stored) {
+            assertTrue(item.getIsRead());
+        }
+        assertEquals("Top News", activity.navigationEntries.get(0).title);
+    }
+
+    @Test
     public void searchSavesTheQueryListsMatchesAndSuggestsItAgain() throws Exception {
         store(RSS, "Harbour bridge", 1);
         store(RSS, "Market hall", 2);
