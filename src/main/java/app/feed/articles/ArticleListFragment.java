@@ -89,6 +89,7 @@ import com.google.gson.Gson;
 import com.usa.latest.news.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -336,13 +337,14 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
                         }
                     }
                 };
-                // The pageSize rule matches RefreshTask: the current row count, with a minimum of
-                // 50.
+                // The pageSize rule matches RefreshTask's, with paging starting again from it: the
+                // articles shown (the rows less the header and placeholders), with a minimum of 50.
                 if (adapter != null && adapter.getItemCount() > 50) {
-                    this.pageSize = adapter.getItemCount();
+                    this.pageSize = adapter.getItemCount() - Collections.frequency(adapter.getItems(), null);
                 } else {
                     this.pageSize = 50;
                 }
+                this.currentPage = 0;
             }
         }
         // Clearing first keeps a single EndlessScrollListener attached across layout rebuilds.

@@ -67,8 +67,8 @@ public class ConversationBoxFragment extends Fragment {
     public int page = -1;
     public int pageSize = 20;
     /**
-     * Cleared once a page comes back shorter than pageSize. It is only set back to true when the
-     * fragment is created again, not on refresh.
+     * Cleared once a page comes back shorter than pageSize. A refresh, or a reload after a new
+     * conversation, sets it back to true.
      */
     public boolean hasMore = true;
 
@@ -164,6 +164,8 @@ public class ConversationBoxFragment extends Fragment {
             // page arrives.
             if (this.hasMore) {
                 this.footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, this.listView, false);
+                // Clickable like the spacer header, so its taps do not reach the item click listener.
+                this.footerView.setClickable(true);
                 this.listView.addFooterView(this.footerView);
             }
 
@@ -324,8 +326,9 @@ public class ConversationBoxFragment extends Fragment {
 
                 fadeOutProgress();
             } else {
-                listView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
+                // Conversations already loaded stay visible, so a scroll can ask for the page again.
+                listView.setVisibility(adapter != null && adapter.getCount() > 0 ? View.VISIBLE : View.GONE);
+                emptyView.setVisibility(adapter != null && adapter.getCount() > 0 ? View.GONE : View.VISIBLE);
                 String message;
                 if (result != null && result.message != null && result.message.length() > 0)
                     message = result.message;
@@ -390,23 +393,23 @@ public class ConversationBoxFragment extends Fragment {
                         if (participant.containsKey("username"))
                             username = new String((byte[]) participant.get("username"));
                     }
+                }
 
-                    // With no icon URL, a theme-matching default avatar is used instead.
-                    if (iconUrl != null && iconUrl.length() > 0) {
-                        Uri uri = Uri.parse(iconUrl);
-                        AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
-                        builder.setAutoPlayAnimations(true);
-                        // Passing the recycled row's controller lets Fresco reuse it instead of
-                        // building a new one.
-                        builder.setOldController(holder.avatar.getController());
-                        AbstractDraweeController controller = builder.build();
-                        holder.avatar.setController(controller);
+                // With no icon URL, a theme-matching default avatar is used instead.
+                if (iconUrl != null && iconUrl.length() > 0) {
+                    Uri uri = Uri.parse(iconUrl);
+                    AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
+                    builder.setAutoPlayAnimations(true);
+                    // Passing the recycled row's controller lets Fresco reuse it instead of
+                    // building a new one.
+                    builder.setOldController(holder.avatar.getController());
+                    AbstractDraweeController controller = builder.build();
+                    holder.avatar.setController(controller);
+                } else {
+                    if (appContext.themeManager.isDarkTheme()) {
+                        holder.avatar.setImageResource(R.drawable.default_avatar_dark);
                     } else {
-                        if (appContext.themeManager.isDarkTheme()) {
-                            holder.avatar.setImageResource(R.drawable.default_avatar_dark);
-                        } else {
-                            holder.avatar.setImageResource(R.drawable.default_avatar_light);
-                        }
+                        holder.avatar.setImageResource(R.drawable.default_avatar_light);
                     }
                 }
 
@@ -537,7 +540,7 @@ public class ConversationBoxFragment extends Fragment {
             MenuItem newCnv = menu.findItem(R.id.menu_new_conversation);
 
             // The comparison is an exact ARGB match against white.
-            if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) != Color.WHITE) {
+            if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refresh.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refresh, R.color.grey600);
                 newCnv.setIcon(R.drawable.pencil_outline);

@@ -443,16 +443,16 @@ public class ForumBrowseFragment
         }, 1000);
 
         try {
-            // clear topic & forum list
-
-            appContext.forumService.clearTopics(moduleId);
-            appContext.forumService.clearForums(moduleId);
-            // Nulling forces the task down the prepare-and-load path.
-            forumList.forums = null;
-
             // A new task starts only once the previous one has finished; a running load is left
-            // alone.
-            if (loadTask != null && loadTask.getStatus() == BaseAsyncTask.TaskStatus.FINISHED) {
+            // alone, with the list it reads.
+            if (loadTask == null || loadTask.getStatus() == BaseAsyncTask.TaskStatus.FINISHED) {
+                // clear topic & forum list
+
+                appContext.forumService.clearTopics(moduleId);
+                appContext.forumService.clearForums(moduleId);
+                // Nulling forces the task down the prepare-and-load path.
+                forumList.forums = null;
+
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
             }
@@ -508,14 +508,14 @@ public class ForumBrowseFragment
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == com.usa.latest.news.R.id.menu_refresh) {
-            // clear topic & forum list
-
-            appContext.forumService.clearTopics(moduleId);
-            appContext.forumService.clearForums(moduleId);
-            forumList.forums = null;
-
             // This avoids starting a second load while one is in progress.
             if (loadTask == null || loadTask.getStatus() == BaseAsyncTask.TaskStatus.FINISHED) {
+                // clear topic & forum list
+
+                appContext.forumService.clearTopics(moduleId);
+                appContext.forumService.clearForums(moduleId);
+                forumList.forums = null;
+
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
             }

@@ -92,8 +92,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public boolean canLoadMore = true;
     /**
-     * Set in onPreExecute and cleared after a page has been added; the scroll listener starts
-     * nothing while it is true.
+     * Set in onPreExecute and cleared when the task finishes, whatever its result; the scroll
+     * listener starts nothing while it is true.
      */
     public boolean loading = false;
     /**
@@ -267,6 +267,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (canLoadMore) {
                 LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getActivity());
                 footerView = inflater.inflate(R.layout.footer_loading, listView, false);
+                // Clickable like the spacer header, so its taps do not reach the item click listener.
+                footerView.setClickable(true);
                 listView.addFooterView(footerView);
             }
 
@@ -438,9 +440,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 fab.hide(false);
             }
 
-            // The icon tint is chosen by comparing the parsed action bar colour exactly to white;
-            // any other colour gets grey600.
-            if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            // The icon tint is chosen by comparing the parsed action bar colour exactly to white:
+            // white gets grey600, any other colour white.
+            if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) != Color.WHITE) {
                 menuRefresh.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, menuRefresh, com.just.agentweb.R.color.white);
 
@@ -1048,6 +1050,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         @Override
         public void onPostExecute(final Boolean success2) {
+            loading = false;
             try {
                 // The task can finish after the fragment is detached. This check keeps the toast
                 // and view calls from running on a fragment that is no longer added.
@@ -1211,12 +1214,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                     fadeOutProgress();
                 } else {
-                    // An exception while loading hides the list and shows the empty view with the
-                    // standard error message, even when earlier pages were loaded.
+                    // An exception while loading shows the standard error message. Pages already
+                    // loaded stay visible; the empty view is shown only when the adapter has nothing.
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
 
-                    listView.setVisibility(View.GONE);
-                    emptyView.setVisibility(View.VISIBLE);
+                    listView.setVisibility(adapter != null && adapter.getCount() > 0 ? View.VISIBLE : View.GONE);
+                    emptyView.setVisibility(adapter != null && adapter.getCount() > 0 ? View.GONE : View.VISIBLE);
                     fadeOutProgress();
                 }
             } catch (Exception ex) {

@@ -190,7 +190,11 @@ public class ArticleListFragmentTest {
         for (int expected : new int[]{100, 120}) {
             f.recyclerView.scrollToPosition(f.adapter.getItemCount() - 1);
             Wait.until(() -> titles(f).size() == expected);
+            // A rotation after a page goes on paging from the articles already shown.
+            RuntimeEnvironment.setQualifiers("+land");
+            controller.configurationChange();
         }
+        assertEquals("Article 100", titles(f).get(100));
         assertEquals("Article 119", titles(f).get(119));
     }
 

@@ -2,6 +2,7 @@ package app.forum.browse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
 import android.view.ContextMenu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -27,6 +33,7 @@ import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.metadata.MetadataModule;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.usa.latest.news.R;
 
 import org.junit.After;
@@ -36,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -61,6 +69,7 @@ public class ForumScreensTest {
     private ApplicationContext app;
     private MainActivity activity;
     private String site;
+    private MetadataModule forum;
 
     @Before
     public void setUp() throws Exception {
@@ -70,6 +79,7 @@ public class ForumScreensTest {
         for (MetadataModule m : app.metadata.MetadataModules) {
             if ("Forum".equals(m.Type)) {
                 m.SourceUrl = site + "xmlrpc";
+                forum = m;
             }
         }
     }
@@ -186,6 +196,41 @@ public class ForumScreensTest {
 
     private int color(int res) {
         return app.getResources().getColor(res);
+    }
+
+    /** A finger's tap on the row, as the list view gets it. */
+    private static void tap(ListView list, View row) throws Exception {
+        long now = SystemClock.uptimeMillis();
+        float y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, y, 0));
+        Wait.idle(300);
+    }
+
+    /**
+     * Scrolls to the loading footer while the endpoint is down: the failed page leaves the rows
+     * shown, and a tap on the footer opens nothing. The endpoint is back afterwards.
+     */
+    private void failAPage(final ListView list, View footer) throws Exception {
+        forum.SourceUrl = "http://127.0.0.1:1/xmlrpc";
+        ShadowToast.reset();
+        list.setSelection(list.getCount() - 1);
+        Wait.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        tap(list, footer);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        forum.SourceUrl = site + "xmlrpc";
+    }
+
+    /** The colour in the middle of a toolbar item's icon. */
+    private int iconColor(int id) throws Exception {
+        activity.invalidateOptionsMenu();
+        Wait.idle(100);
+        Drawable icon = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id).getIcon();
+        Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        icon.draw(new Canvas(bitmap));
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     @Test
@@ -357,6 +402,9 @@ public class ForumScreensTest {
         context(helpDesk, R.id.menu_toggle_subscribe, 1);
         Wait.until(() -> "You are not subscribed to this topic.".equals(ShadowToast.getTextOfLatestToast()));
 
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        helpDesk.onCreateContextMenu(menu, helpDesk.listView, new AdapterView.AdapterContextMenuInfo(null, helpDesk.headerCount, 0));
+        assertEquals("Forum upgrade this weekend", menu.getHeaderTitle().toString());
         context(helpDesk, R.id.menu_share, 0);
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Forum upgrade this weekend\n\n" + site + "forum/6/announcement/103-forum-upgrade-this-weekend",
@@ -444,6 +492,7 @@ public class ForumScreensTest {
         assertTrue(timeline.canLoadMore);
         assertEquals(1, timeline.listView.getFooterViewsCount());
 
+        failAPage(timeline.listView, timeline.footerView);
         timeline.listView.setSelection(timeline.listView.getCount() - 1);
         Wait.until(() -> timeline.pageIndex == 1 && loaded(timeline));
         assertEquals(34, timeline.adapter.getCount());
@@ -465,6 +514,8 @@ public class ForumScreensTest {
             assertTrue(app.forumService.newConversation(FORUM, "bob", "Note " + i, "text").success);
         }
         final ConversationBoxFragment inbox = (ConversationBoxFragment) open("Community Forum: Inbox");
+        Wait.until(() -> loaded(inbox) && inbox.adapter.getCount() == 20);
+        failAPage(inbox.listView, inbox.footerView);
         pageToTheEnd(inbox);
         inbox.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
         pageToTheEnd(inbox);
@@ -474,5 +525,16 @@ public class ForumScreensTest {
         Wait.until(() -> loaded(inbox) && inbox.adapter.getCount() == 20);
         inbox.listView.setSelection(inbox.listView.getCount() - 1);
         Wait.until(() -> inbox.adapter.getCount() == 23);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void menuIconsOnAWhiteBarAreGrey() throws Exception {
+        app.metadata.MetadataTheme.ActionBarBgColor = "#FFFFFF";
+        start("alice");
+        shown(open("Community Forum: Timeline"), null);
+        assertEquals(color(R.color.grey600), iconColor(R.id.menu_refresh));
+        open("Community Forum: Inbox");
+        assertEquals(color(R.color.grey600), iconColor(R.id.menu_new_conversation));
     }
 }
