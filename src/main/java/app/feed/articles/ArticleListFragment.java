@@ -1042,7 +1042,7 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
             // otherwise.
             if (ColorUtils.parseContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 MenuIconTinter.tint(appContext, searchMenuItem, R.color.grey600);
@@ -1759,7 +1759,7 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                BottomSheetBehavior behavior = BottomSheetBehavior.from((FrameLayout) ((BottomSheetDialog) dialogInterface).findViewById(com.just.agentweb.R.id.design_bottom_sheet));
+                BottomSheetBehavior behavior = BottomSheetBehavior.from((FrameLayout) ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet));
                 // Skipping the collapsed state opens the sheet fully expanded, and dragging it
                 // down dismisses it instead of stopping half way.
                 behavior.setSkipCollapsed(true);

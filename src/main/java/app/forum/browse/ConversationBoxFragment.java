@@ -547,9 +547,9 @@ public class ConversationBoxFragment extends Fragment {
                 MenuIconTinter.tint(appContext, newCnv, R.color.grey600);
             } else {
                 refresh.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(appContext, refresh, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, refresh, R.color.white);
                 newCnv.setIcon(R.drawable.pencil_outline);
-                MenuIconTinter.tint(appContext, newCnv, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, newCnv, R.color.white);
             }
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -626,7 +626,7 @@ public class ConversationBoxFragment extends Fragment {
         // Calculate ActionBar height
         int tv = 0;
         TypedValue tv1 = new TypedValue();
-        int[] abSz = {com.just.agentweb.R.attr.actionBarSize};
+        int[] abSz = {R.attr.actionBarSize};
         TypedArray a = getActivity().obtainStyledAttributes(tv1.data, abSz);
         // Returns -1 if the theme does not define actionBarSize.
         tv = a.getDimensionPixelSize(0, -1);

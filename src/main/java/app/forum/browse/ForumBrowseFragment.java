@@ -45,7 +45,7 @@ import com.appyet.view.MultiSwipeRefreshLayout;
 import com.appyet.view.observablescrollview.ObservableListView;
 import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.appyet.view.observablescrollview.ScrollState;
-import com.just.agentweb.R;
+import com.usa.latest.news.R;
 
 import app.core.enums.BrowseMode;
 import app.data.forum.ForumEntry;
@@ -142,7 +142,7 @@ public class ForumBrowseFragment
                 listView.setVisibility(View.GONE);
 
                 Toast.makeText(getActivity(),
-                        getString(com.usa.latest.news.R.string.standard_error_message),
+                        getString(R.string.standard_error_message),
                         Toast.LENGTH_LONG
                 ).show();
             } else {
@@ -209,9 +209,9 @@ public class ForumBrowseFragment
                     // getView always inflates the item layout.
                     adapter = new TopicListAdapter(
                             appContext,
-                            com.usa.latest.news.R.layout.forum_browse,
+                            R.layout.forum_browse,
                             topics,
-                            com.usa.latest.news.R.layout.forum_browse_item
+                            R.layout.forum_browse_item
                     );
 
                     listView.setAdapter(adapter);
@@ -228,7 +228,7 @@ public class ForumBrowseFragment
                     listView.setVisibility(View.GONE);
 
                     Toast.makeText(getActivity(),
-                            getString(com.usa.latest.news.R.string.standard_error_message),
+                            getString(R.string.standard_error_message),
                             Toast.LENGTH_LONG
                     ).show();
                 }
@@ -317,10 +317,10 @@ public class ForumBrowseFragment
     public final void fadeOutProgress() {
         try {
             if (getView() != null) {
-                ProgressBar progressBar = (ProgressBar) getView().findViewById(com.usa.latest.news.R.id.progress);
+                ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
 
                 Animation fadeOut = AnimationUtils
-                        .loadAnimation(getActivity(), com.usa.latest.news.R.anim.fade_out_fast);
+                        .loadAnimation(getActivity(), R.anim.fade_out_fast);
                 // GONE is set only when the fade ends; setting it now would cut the animation off.
                 fadeOut.setAnimationListener(new HideProgressListener(progressBar));
                 progressBar.startAnimation(fadeOut);
@@ -333,7 +333,7 @@ public class ForumBrowseFragment
     public final void showProgress() {
         try {
             // Before the view exists this throws and is only logged.
-            ProgressBar progressBar = (ProgressBar) getView().findViewById(com.usa.latest.news.R.id.progress);
+            ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -488,7 +488,7 @@ public class ForumBrowseFragment
             searchView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
 
             searchView.setIconifiedByDefault(true);
-            searchView.setQueryHint(getString(com.usa.latest.news.R.string.search));
+            searchView.setQueryHint(getString(R.string.search));
 
             SearchManager searchManager = (SearchManager) appContext.getSystemService(Context.SEARCH_SERVICE);
 
@@ -507,7 +507,7 @@ public class ForumBrowseFragment
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == com.usa.latest.news.R.id.menu_refresh) {
+        if (item.getItemId() == R.id.menu_refresh) {
             // This avoids starting a second load while one is in progress.
             if (loadTask == null || loadTask.getStatus() == BaseAsyncTask.TaskStatus.FINISHED) {
                 // clear topic & forum list
@@ -552,7 +552,7 @@ public class ForumBrowseFragment
 
             View view = getView();
 
-            listView = (ObservableListView) view.findViewById(com.usa.latest.news.R.id.list);
+            listView = (ObservableListView) view.findViewById(R.id.list);
 
             // This spacer header pushes the first row down by the action bar height plus 54dp. It
             // takes list position 0, which is why the click handler subtracts one.
@@ -569,12 +569,12 @@ public class ForumBrowseFragment
 
             listView.setScrollViewCallbacks(this);
 
-            emptyView = (TextView) view.findViewById(com.usa.latest.news.R.id.empty);
+            emptyView = (TextView) view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
             if (appContext.themeManager.isDarkTheme()) {
-                emptyView.setTextColor(getResources().getColor(com.usa.latest.news.R.color.main_text_dark));
+                emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
-                emptyView.setTextColor(getResources().getColor(com.usa.latest.news.R.color.main_text_light));
+                emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
             }
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -647,11 +647,11 @@ public class ForumBrowseFragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(com.usa.latest.news.R.menu.forum_browse_option_menu, menu);
+        inflater.inflate(R.menu.forum_browse_option_menu, menu);
 
         try {
-            MenuItem menu_refresh = menu.findItem(com.usa.latest.news.R.id.menu_refresh);
-            searchMenuItem = menu.findItem(com.usa.latest.news.R.id.menu_search);
+            MenuItem menu_refresh = menu.findItem(R.id.menu_refresh);
+            searchMenuItem = menu.findItem(R.id.menu_search);
 
             if (appContext.searchSettings.getSearchMode() == 1) {
                 searchMenuItem.setVisible(true);
@@ -668,15 +668,15 @@ public class ForumBrowseFragment
 
             // Icons are white when the action bar needs a white contrast color, grey otherwise.
             if(ColorUtils.parseContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE){
-                menu_refresh.setIcon(com.usa.latest.news.R.drawable.refresh);
+                menu_refresh.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, menu_refresh, R.color.white);
-                searchMenuItem.setIcon(com.usa.latest.news.R.drawable.magnify);
+                searchMenuItem.setIcon(R.drawable.magnify);
                 MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
             }else {
-                menu_refresh.setIcon(com.usa.latest.news.R.drawable.refresh);
-                MenuIconTinter.tint(appContext, menu_refresh, com.usa.latest.news.R.color.grey600);
-                searchMenuItem.setIcon(com.usa.latest.news.R.drawable.magnify);
-                MenuIconTinter.tint(appContext, searchMenuItem, com.usa.latest.news.R.color.grey600);
+                menu_refresh.setIcon(R.drawable.refresh);
+                MenuIconTinter.tint(appContext, menu_refresh, R.color.grey600);
+                searchMenuItem.setIcon(R.drawable.magnify);
+                MenuIconTinter.tint(appContext, searchMenuItem, R.color.grey600);
             }
 
         } catch (Exception ex) {
@@ -687,7 +687,7 @@ public class ForumBrowseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With a null parent, layout params on the XML root are not applied.
-        return inflater.inflate(com.usa.latest.news.R.layout.forum_browse, null);
+        return inflater.inflate(R.layout.forum_browse, null);
     }
 
     @Override
@@ -718,7 +718,7 @@ public class ForumBrowseFragment
 
             // The search field is in the activity layout; tapping it expands the menu search item,
             // and it is shown only for search style 2.
-            TextView search = (TextView)getActivity().findViewById(com.usa.latest.news.R.id.app_bar_search);
+            TextView search = (TextView)getActivity().findViewById(R.id.app_bar_search);
             search.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -762,30 +762,30 @@ public class ForumBrowseFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(com.usa.latest.news.R.id.swipe_container);
+        swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
 
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light,
                 android.R.color.holo_blue_light, android.R.color.holo_orange_light,
                 android.R.color.holo_green_light);
         // IMPORTANT: SET THE SWIPEABLE CHILDREN
-        swipeRefresh.setSwipeableChildren(com.usa.latest.news.R.id.list, com.usa.latest.news.R.id.empty);
+        swipeRefresh.setSwipeableChildren(R.id.list, R.id.empty);
 
         // The refresh spinner's margins are shifted by the action bar height plus 50dp. Example:
         // 56px bar, 50dp = 150px at density 3, start margin 10px → 216px.
         int start = getResources().getDimensionPixelSize(
-                com.usa.latest.news.R.dimen.swipe_refresh_progress_bar_start_margin);
+                R.dimen.swipe_refresh_progress_bar_start_margin);
         int end = getResources().getDimensionPixelSize(
-                com.usa.latest.news.R.dimen.swipe_refresh_progress_bar_end_margin);
+                R.dimen.swipe_refresh_progress_bar_end_margin);
         int offset = getActionBarHeight() + DimenUtils.dpToPx(getContext(), 50.0F);
         end += offset;
         start += offset;
         swipeRefresh.setProgressViewOffset(false, start, end);
 
         if (appContext.themeManager.isDarkTheme()) {
-            swipeRefresh.setBackgroundColor(getResources().getColor(com.usa.latest.news.R.color.main_background_dark));
+            swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_dark));
         } else {
-            swipeRefresh.setBackgroundColor(getResources().getColor(com.usa.latest.news.R.color.main_background_light));
+            swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_light));
         }
     }
 
@@ -835,19 +835,19 @@ public class ForumBrowseFragment
                 viewHolder.title.setText(item.name);
                 if (appContext.themeManager.isDarkTheme()) {
                     if (forumList.isAccessRestricted() && forumList.isSignedIn() && !item.isAccessible) {
-                        viewHolder.title.setTextColor(appContext.getResources().getColor(com.usa.latest.news.R.color.theme_dark_footer));
-                        viewHolder.icon.setColorFilter((appContext.getResources().getColor(com.usa.latest.news.R.color.theme_dark_footer)));
+                        viewHolder.title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
+                        viewHolder.icon.setColorFilter((appContext.getResources().getColor(R.color.theme_dark_footer)));
                     } else {
-                        viewHolder.title.setTextColor(appContext.getResources().getColor(com.usa.latest.news.R.color.theme_dark_title));
-                        viewHolder.icon.setColorFilter((appContext.getResources().getColor(com.usa.latest.news.R.color.theme_dark_title)));
+                        viewHolder.title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
+                        viewHolder.icon.setColorFilter((appContext.getResources().getColor(R.color.theme_dark_title)));
                     }
                 } else {
                     if (forumList.isAccessRestricted() && forumList.isSignedIn() && !item.isAccessible) {
-                        viewHolder.title.setTextColor(appContext.getResources().getColor(com.usa.latest.news.R.color.theme_light_footer));
-                        viewHolder.icon.setColorFilter((appContext.getResources().getColor(com.usa.latest.news.R.color.theme_light_footer)));
+                        viewHolder.title.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
+                        viewHolder.icon.setColorFilter((appContext.getResources().getColor(R.color.theme_light_footer)));
                     } else {
-                        viewHolder.title.setTextColor(appContext.getResources().getColor(com.usa.latest.news.R.color.theme_light_title));
-                        viewHolder.icon.setColorFilter((appContext.getResources().getColor(com.usa.latest.news.R.color.theme_light_title)));
+                        viewHolder.title.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
+                        viewHolder.icon.setColorFilter((appContext.getResources().getColor(R.color.theme_light_title)));
                     }
                 }
             } catch (Exception ex) {

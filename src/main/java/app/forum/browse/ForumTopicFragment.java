@@ -444,13 +444,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // white gets grey600, any other colour white.
             if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) != Color.WHITE) {
                 menuRefresh.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(appContext, menuRefresh, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, menuRefresh, R.color.white);
 
                 menuNewThread.setIcon(R.drawable.pencil_outline);
-                MenuIconTinter.tint(appContext, menuNewThread, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, menuNewThread, R.color.white);
 
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
 
             } else {
                 menuRefresh.setIcon(R.drawable.refresh);
@@ -904,7 +904,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public int getActionBarHeight() {
         final TypedValue typedValue = new TypedValue();
         final int[] attrs = new int[] {
-                com.just.agentweb.R.attr.actionBarSize
+                R.attr.actionBarSize
         };
 
         final TypedArray array = getActivity().obtainStyledAttributes(typedValue.data, attrs);
@@ -1305,8 +1305,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
 
                         holder = new ViewHolder();
-                        holder.forumIcon = (ImageView) view.findViewById(com.just.agentweb.R.id.icon);
-                        holder.forumName = (TextView) view.findViewById(com.just.agentweb.R.id.title);
+                        holder.forumIcon = (ImageView) view.findViewById(R.id.icon);
+                        holder.forumName = (TextView) view.findViewById(R.id.title);
                         view.setTag(holder);
                     } else {
                         holder = (ViewHolder) view.getTag();
