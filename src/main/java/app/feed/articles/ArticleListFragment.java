@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -880,7 +881,7 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
         // The query is saved for the suggestion provider at the package name plus
         // ".suggestion.provider". The mode 1 passed here must match the mode that provider was set
         // up with.
-        new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", 1).saveRecentQuery(query, null);
+        new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES).saveRecentQuery(query, null);
         // Results open in a new search fragment that replaces the content frame on the back stack,
         // so Back returns to this list.
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
@@ -1709,14 +1710,14 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
                 hiddenItems.add(R.id.menu_media_download);
                 // These are ExoPlayer Download states. Downloading (2) hides resume. Queued (0),
                 // stopped (1) and failed (4) hide pause. Completed (3) hides both.
-                if (download.state == 2) {
+                if (download.state == Download.STATE_DOWNLOADING) {
                     hiddenItems.add(R.id.menu_resume);
                 }
                 int state = download.state;
-                if (state == 4 || state == 1 || state == 0) {
+                if (state == Download.STATE_FAILED || state == Download.STATE_STOPPED || state == Download.STATE_QUEUED) {
                     hiddenItems.add(R.id.menu_pause);
                 }
-                if (download.state == 3) {
+                if (download.state == Download.STATE_COMPLETED) {
                     hiddenItems.add(R.id.menu_resume);
                     hiddenItems.add(R.id.menu_pause);
                 }

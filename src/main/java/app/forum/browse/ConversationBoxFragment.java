@@ -215,7 +215,7 @@ public class ConversationBoxFragment extends Fragment {
         // 8 is the request code passed in the menu_new_conversation branch. Result code 1 triggers
         // a reload from the first page.
         if (requestCode == 8) {
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 if (this.adapter != null) {
                     this.adapter.clear();
                     this.adapter.notifyDataSetChanged();

@@ -382,7 +382,7 @@ public class ForumBrowseFragment
             FragmentTransaction ft = parentFrag.getChildFragmentManager().beginTransaction();
             ft.replace(getId(), frag, "ForumBrowseFragment");
             ft.addToBackStack("ForumBrowseFragment");
-            ft.setTransition(4097);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             ft.commitAllowingStateLoss();
         } else {
             Fragment frag = new ForumTopicFragment();
@@ -398,7 +398,7 @@ public class ForumBrowseFragment
             FragmentTransaction ft = parentFrag.getChildFragmentManager().beginTransaction();
             ft.replace(getId(), frag, "ForumTopicFragment");
             ft.addToBackStack("ForumTopicFragment");
-            ft.setTransition(4097);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             ft.commitAllowingStateLoss();
         }
     }

@@ -51,7 +51,7 @@ public class ForumBrowseRootFragment extends Fragment {
 
                         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                         ft.replace(R.id.forum_browse_root_frame, frag, "ForumBrowseFragment");
-                        ft.setTransition(4097);
+                        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                         ft.commit();
                     }
                 }

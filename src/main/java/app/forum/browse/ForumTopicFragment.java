@@ -308,7 +308,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 4 is the new-topic screen; result 1 asks for a full reload from page 0.
         if (requestCode == 4) {
-            if (resultCode == 1) { //refresh list
+            if (resultCode == Activity.RESULT_FIRST_USER) { //refresh list
                 if (adapter != null) {
                     adapter.clear();
                     adapter.notifyDataSetChanged();

@@ -14,6 +14,7 @@ import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.google.android.exoplayer2.offline.Download;
 import com.usa.latest.news.R;
 
 import java.util.Date;
@@ -176,7 +177,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
         String download = null;
         if (item.getEnclosureLink() != null && item.DownloadState >= 0) {
             download = appContext.getResources().getStringArray(R.array.download_states)[item.DownloadState];
-            if (item.DownloadState == 2) {
+            if (item.DownloadState == Download.STATE_DOWNLOADING) {
                 download += " " + Math.round(Math.max(0, item.PercentDownloaded)) + "%";
             }
         }

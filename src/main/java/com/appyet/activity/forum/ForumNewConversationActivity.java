@@ -69,7 +69,7 @@ public class ForumNewConversationActivity extends AppCompatActivity {
 
                 @Override
                 void onSuccess() {
-                    setResult(1);
+                    setResult(RESULT_FIRST_USER);
                     finish();
                 }
             };

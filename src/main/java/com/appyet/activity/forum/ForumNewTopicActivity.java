@@ -64,7 +64,7 @@ public class ForumNewTopicActivity extends AppCompatActivity {
 
                 @Override
                 void onSuccess() {
-                    setResult(1);
+                    setResult(RESULT_FIRST_USER);
                     finish();
                 }
             };
