@@ -105,7 +105,7 @@ import java.util.Map;
  * dropped.
  */
 public class ArticleListFragment extends Fragment implements SyncListener, SearchView.OnQueryTextListener, SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks,
-        SheetActionListener, PlaybackSpeedDialog.LayoutListener {
+        SheetActionListener, LayoutChooserDialog.LayoutListener {
 
     public static final Uri pixelUri = Uri.parse("assets://html/pixel.webp");
     private final Handler mainHandler = new Handler();
@@ -265,7 +265,7 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
      */
     private void refreshVisibleItems() {
         try {
-            final DownloadTracker mDownloadTracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
+            final DownloadTracker downloadTracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
             Download download = null;
             final GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
             if (layoutManager == null)
@@ -275,8 +275,8 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
             for (int i = firstVisible; i <= lastVisible; i++) {
                 FeedItem item = this.adapter.getItem(i);
                 if (item != null && item.getFeedItemId() != null && item.getFeedItemId() >= 0) {
-                    if (item.getEnclosureLink() != null && mDownloadTracker != null) {
-                        download = mDownloadTracker.getDownload(item.getMediaUrl());
+                    if (item.getEnclosureLink() != null && downloadTracker != null) {
+                        download = downloadTracker.getDownload(item.getMediaUrl());
                         if (download != null) {
                             if (item.DownloadState != download.state || item.PercentDownloaded != download.getPercentDownloaded()) {
                                 item.DownloadState = download.state;
@@ -429,9 +429,9 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
                 if (recyclerView.getLayoutManager() == null || isRotating) {
                     GridLayoutManager layoutManager = new GridLayoutManager(this.appContext, spanCount);
                     // INITIALIZE GRID LAYOUT
-                    final int e = spanCount;
+                    final int fullRowSpan = spanCount;
                     final int normalSize = spanCount / columns;
-                    // View types -2, -1 and 0 fill the whole row (all e spans), and every other
+                    // View types -2, -1 and 0 take fullRowSpan, the whole row, and every other
                     // type takes one span. Without an adapter, each position takes one span.
                     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
@@ -440,11 +440,11 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
                             int type = adapter.getItemViewType(position);
                             switch (type) {
                                 case -2:
-                                    return e;
+                                    return fullRowSpan;
                                 case -1:
-                                    return e;
+                                    return fullRowSpan;
                                 case 0:
-                                    return e;
+                                    return fullRowSpan;
                                 default:
                                     return 1;
                             }
@@ -496,7 +496,7 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
                 if (recyclerView.getLayoutManager() == null || isRotating) {
                     GridLayoutManager layoutManager = new GridLayoutManager(this.appContext, columns);
                     // INITIALIZE GRID LAYOUT
-                    final int e = columns;
+                    final int fullRowSpan = columns;
                     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int position) {
@@ -504,11 +504,11 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
                             int type = adapter.getItemViewType(position);
                             switch (type) {
                                 case -2:
-                                    return e;
+                                    return fullRowSpan;
                                 case -1:
-                                    return e;
+                                    return fullRowSpan;
                                 case 0:
-                                    return e;
+                                    return fullRowSpan;
                                 default:
                                     return 1;
                             }
@@ -588,7 +588,7 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
                 if (recyclerView.getLayoutManager() == null || isRotating) {
                     GridLayoutManager layoutManager = new GridLayoutManager(this.appContext, spanCount);
                     // INITIALIZE GRID LAYOUT
-                    final int e = spanCount;
+                    final int fullRowSpan = spanCount;
                     final int normalSize = spanCount / columns;
                     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
@@ -597,11 +597,11 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
                             int type = adapter.getItemViewType(position);
                             switch (type) {
                                 case -2:
-                                    return e;
+                                    return fullRowSpan;
                                 case -1:
-                                    return e;
+                                    return fullRowSpan;
                                 case 0:
-                                    return e;
+                                    return fullRowSpan;
                                 default:
                                     return 1;
                             }
@@ -650,7 +650,7 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
                     GridLayoutManager layoutManager = new GridLayoutManager(this.appContext, columns);
 
                     // INITIALIZE GRID LAYOUT
-                    final int e = columns;
+                    final int fullRowSpan = columns;
                     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int position) {
@@ -658,11 +658,11 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
                             int type = adapter.getItemViewType(position);
                             switch (type) {
                                 case -2:
-                                    return e;
+                                    return fullRowSpan;
                                 case -1:
-                                    return e;
+                                    return fullRowSpan;
                                 case 0:
-                                    return e;
+                                    return fullRowSpan;
                                 default:
                                     return 1;
                             }
@@ -715,7 +715,7 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
             GridLayoutManager layoutManager = new GridLayoutManager(this.appContext, columns);
 
             // INITIALIZE GRID LAYOUT
-            final int e = columns;
+            final int fullRowSpan = columns;
             layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
@@ -723,11 +723,11 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
                     int type = adapter.getItemViewType(position);
                     switch (type) {
                         case -2:
-                            return e;
+                            return fullRowSpan;
                         case -1:
-                            return e;
+                            return fullRowSpan;
                         case 0:
-                            return e;
+                            return fullRowSpan;
                         default:
                             return 1;
                     }
@@ -762,12 +762,12 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
     /**
      * The dialog reports the chosen layout back through onLayoutSelected via layoutListener.
      */
-    private void showPlaybackSpeedDialog() {
-        PlaybackSpeedDialog dialog = PlaybackSpeedDialog.newInstance();
+    private void showLayoutChooserDialog() {
+        LayoutChooserDialog dialog = LayoutChooserDialog.newInstance();
         dialog.moduleId = this.moduleId;
         dialog.module = module;
         dialog.layoutListener = this;
-        dialog.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
+        dialog.show(getActivity().getSupportFragmentManager(), "LayoutChooserDialog");
         dialog.setDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -806,7 +806,7 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
     }
 
     public void deleteItem(int position) {
-        FeedItem item = this.getItem2(position);
+        FeedItem item = this.getItem(position);
         if (item == null) {
             return;
         }
@@ -819,18 +819,18 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
     }
 
     public void downloadMedia(int position) {
-        FeedItem item = getItem2(position);
+        FeedItem item = getItem(position);
         if (item == null) {
             return;
         }
         if (ExoDownLoadManger.getSingle() == null) {
             return;
         }
-        final DownloadTracker mDownloadTracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
+        final DownloadTracker downloadTracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
         // A download starts only when the tracker has none for this media URL. The request id is
         // the feed item id, which loadDownloadedIds maps back.
-        if (mDownloadTracker.getDownload(item.getMediaUrl()) == null) {
-            mDownloadTracker.download(getFragmentManager(), item.getFeedItemId().toString(), item.getTitle(), item.getMediaUrl(), "mp4", new DefaultRenderersFactory(getContext()));
+        if (downloadTracker.getDownload(item.getMediaUrl()) == null) {
+            downloadTracker.download(getFragmentManager(), item.getFeedItemId().toString(), item.getTitle(), item.getMediaUrl(), "mp4", new DefaultRenderersFactory(getContext()));
             Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.main_coordinator_layout), getResources().getString(R.string.downloading) + ": " + item.getTitle(), 6000);
             appContext.themeManager.styleSnackbar(snackbar);
             snackbar.show();
@@ -856,7 +856,7 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
         }
     }
 
-    final FeedItem getItem2(int position) {
+    final FeedItem getItem(int position) {
         return this.adapter.getItem(position);
     }
 
@@ -865,15 +865,15 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
      * as the request id, so those parse; any non-numeric request id throws NumberFormatException.
      */
     public List<Long> loadDownloadedIds() {
-        List<Long> prefetechRequests = new ArrayList<>();
-        Map<Uri, Download> mTransferredDownloads = ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownloads();
-        for (Map.Entry<Uri, Download> entry : mTransferredDownloads.entrySet()) {
+        List<Long> downloadedIds = new ArrayList<>();
+        Map<Uri, Download> downloads = ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownloads();
+        for (Map.Entry<Uri, Download> entry : downloads.entrySet()) {
             Download value = entry.getValue();
             if (value != null && value.request != null) {
-                prefetechRequests.add(Long.valueOf(value.request.id));
+                downloadedIds.add(Long.valueOf(value.request.id));
             }
         }
-        return prefetechRequests;
+        return downloadedIds;
     }
 
     @Override
@@ -1007,7 +1007,7 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
         try {
             int position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
             position = resolvePosition(position);
-            FeedItem item = getItem2(position);
+            FeedItem item = getItem(position);
             if (item == null) {
                 return;
             }
@@ -1086,7 +1086,7 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
                 confirmMarkAllRead();
                 break;
             case R.id.menu_layout:
-                showPlaybackSpeedDialog();
+                showLayoutChooserDialog();
                 break;
             case R.id.menu_search:
                 getActivity().onSearchRequested();
@@ -1631,7 +1631,7 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
             return;
         }
         resolvePosition(position);
-        final FeedItem item = getItem2(position);
+        final FeedItem item = getItem(position);
         if (item == null) {
             return;
         }
@@ -2396,7 +2396,7 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
             try {
                 // The row is captured by position on the UI thread before the background step. A
                 // null row (the header or a placeholder) leaves item null, and nothing is changed.
-                this.item = getItem2(position);
+                this.item = getItem(position);
                 if (this.item == null) {
                     return;
                 }
@@ -2457,7 +2457,7 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
             try {
                 // The row is captured on the UI thread, and the background step then flips its
                 // read state.
-                this.item = getItem2(position);
+                this.item = getItem(position);
                 if (this.item == null) {
                     return;
                 }
@@ -2506,7 +2506,7 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
             super.onPreExecute();
             ArticleListFragment.this.showRefreshDelayed();
             try {
-                this.item = getItem2(position);
+                this.item = getItem(position);
                 if (this.item == null) {
                     return;
                 }

@@ -96,7 +96,7 @@ public class ConversationBoxFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        final View f = getView();
+        final View view = getView();
         try {
             // Set up actionbar
             ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
@@ -107,7 +107,7 @@ public class ConversationBoxFragment extends Fragment {
             this.moduleId = getArguments().getLong("ARG_MODULE_ID");
             this.module = this.appContext.forumService.getModule(this.moduleId);
 
-            this.emptyView = (TextView) f.findViewById(R.id.empty);
+            this.emptyView = (TextView) view.findViewById(R.id.empty);
             this.emptyView.setVisibility(View.GONE);
             if (this.appContext.themeManager.isDarkTheme()) {
                 this.emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
@@ -115,7 +115,7 @@ public class ConversationBoxFragment extends Fragment {
                 this.emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
             }
 
-            this.listView = (ListView) f.findViewById(R.id.list);
+            this.listView = (ListView) view.findViewById(R.id.list);
             this.listView.setVisibility(View.GONE);
 
             // Header spacer as tall as the action bar
@@ -624,14 +624,14 @@ public class ConversationBoxFragment extends Fragment {
 
     public int getActionBarHeight() {
         // Calculate ActionBar height
-        int tv = 0;
-        TypedValue tv1 = new TypedValue();
-        int[] abSz = {R.attr.actionBarSize};
-        TypedArray a = getActivity().obtainStyledAttributes(tv1.data, abSz);
+        int actionBarSize = 0;
+        TypedValue typedValue = new TypedValue();
+        int[] attrs = {R.attr.actionBarSize};
+        TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, attrs);
         // Returns -1 if the theme does not define actionBarSize.
-        tv = a.getDimensionPixelSize(0, -1);
+        actionBarSize = a.getDimensionPixelSize(0, -1);
         a.recycle();
-        return tv;
+        return actionBarSize;
     }
 
 }

@@ -85,27 +85,27 @@ public class ForumBrowseFragment
         }
     }
 
-    public class LoadTopicsTask extends BaseAsyncTask<Void, Void, Boolean> {
+    public class LoadForumsTask extends BaseAsyncTask<Void, Void, Boolean> {
 
         @Override
         public Boolean doInBackground(Void... params) {
 
             try {
-                // This runs only when nothing is loaded; refresh nulls forumList.forums to force
+                // This runs only when nothing is loaded; refresh nulls forumModule.forums to force
                 // this path.
-                if (forumList.forums == null || forumList.forums.size() == 0) {
+                if (forumModule.forums == null || forumModule.forums.size() == 0) {
                     appContext.forumService.prepareForums(
                             moduleId
                     );
 
                     // A null lastSync means the module was never downloaded. The manager is
                     // configured with source and icon URLs once before the first download.
-                    if (forumList.lastSync == null) {
+                    if (forumModule.lastSync == null) {
                         if (!appContext.forumService.isConfigured()) {
                             String srcUrl = appContext.moduleSettings
-                                    .getSourceUrl(forumList);
+                                    .getSourceUrl(forumModule);
                             String iconUrl = appContext.moduleSettings
-                                    .getIconUrl(forumList);
+                                    .getIconUrl(forumModule);
                             appContext.forumService.configure(
                                     srcUrl, iconUrl
                             );
@@ -116,7 +116,7 @@ public class ForumBrowseFragment
                         );
                     }
 
-                    // onPostExecute iterates forumList.forums, so it has to be filled by the time
+                    // onPostExecute iterates forumModule.forums, so it has to be filled by the time
                     // this returns true. Otherwise that loop throws and its catch shows the error.
                     appContext.forumService.loadForums(moduleId);
                 }
@@ -148,43 +148,43 @@ public class ForumBrowseFragment
             } else {
                 try {
                     // create topic
-                    if (topics == null) {
+                    if (forums == null) {
                         // The list is reused and cleared, so entries from an earlier load never
                         // carry over.
-                        topics = new ArrayList<ForumEntry>();
+                        forums = new ArrayList<ForumEntry>();
                     } else {
-                        topics.clear();
+                        forums.clear();
                     }
 
                     // A non-category forum is listed first so its own topics can be opened from
                     // this level.
                     if (selectedForum != null) {
                         if (!selectedForum.isCategory) {
-                            topics.add(selectedForum);
+                            forums.add(selectedForum);
                         }
                     }
 
-                    for (ForumEntry f : forumList.forums) {
+                    for (ForumEntry f : forumModule.forums) {
                         // Children are matched on parentId, which must be non-null for every entry
                         // or equals throws.
                         if (f.parentId.equals(forumId)) {
-                            topics.add(f);
+                            forums.add(f);
                         }
                     }
 
 
                     // Select first forum id
-                    if (forumId.equals("-1") && forumList.forums.size() > 0) {
+                    if (forumId.equals("-1") && forumModule.forums.size() > 0) {
                         // At the root ("-1") with no entry whose parentId is "-1", the top of the
                         // tree is found as the first entry whose parentId matches no id in the
                         // list. Example: entries {id 1, parent 0} and {id 2, parent 1}: "0" is no
                         // id, so forumId becomes "0" and entry 1 is listed. This is a quadratic
                         // scan over forums. It overwrites forumId, so later navigation passes the
                         // new value as oldForumId.
-                        if (topics.size() == 0) {
-                            for (ForumEntry f1 : forumList.forums) {
+                        if (forums.size() == 0) {
+                            for (ForumEntry f1 : forumModule.forums) {
                                 boolean found = false;
-                                for (ForumEntry f2 : forumList.forums) {
+                                for (ForumEntry f2 : forumModule.forums) {
                                     if (f1.parentId.equals(f2.id)) {
                                         found = true;
                                         break;
@@ -194,9 +194,9 @@ public class ForumBrowseFragment
                                 if (!found) {
                                     forumId = f1.parentId;
 
-                                    for (ForumEntry f : forumList.forums) {
+                                    for (ForumEntry f : forumModule.forums) {
                                         if (f.parentId.equals(forumId)) {
-                                            topics.add(f);
+                                            forums.add(f);
                                         }
                                     }
                                     break;
@@ -207,10 +207,10 @@ public class ForumBrowseFragment
 
                     // ArrayAdapter receives the browse layout as its text view resource, but
                     // getView always inflates the item layout.
-                    adapter = new TopicListAdapter(
+                    adapter = new ForumListAdapter(
                             appContext,
                             R.layout.forum_browse,
-                            topics,
+                            forums,
                             R.layout.forum_browse_item
                     );
 
@@ -249,7 +249,7 @@ public class ForumBrowseFragment
 
     public interface OnTopicSelectedListener { }
 
-    public TopicListAdapter adapter;
+    public ForumListAdapter adapter;
 
     /**
      * Resolves actionBarSize from the activity theme and returns -1 when it is unset. tv is never
@@ -279,7 +279,7 @@ public class ForumBrowseFragment
 
     public long moduleId;
 
-    public LoadTopicsTask loadTask;
+    public LoadForumsTask loadTask;
 
     public Module module;
 
@@ -292,9 +292,9 @@ public class ForumBrowseFragment
 
     public ForumEntry selectedForum = null;
 
-    public ForumModule forumList;
+    public ForumModule forumModule;
 
-    public List<ForumEntry> topics;
+    public List<ForumEntry> forums;
 
     public TextView emptyView;
 
@@ -451,9 +451,9 @@ public class ForumBrowseFragment
                 appContext.forumService.clearTopics(moduleId);
                 appContext.forumService.clearForums(moduleId);
                 // Nulling forces the task down the prepare-and-load path.
-                forumList.forums = null;
+                forumModule.forums = null;
 
-                loadTask = new LoadTopicsTask();
+                loadTask = new LoadForumsTask();
                 loadTask.execute();
             }
         } catch (Exception ex) {
@@ -514,9 +514,9 @@ public class ForumBrowseFragment
 
                 appContext.forumService.clearTopics(moduleId);
                 appContext.forumService.clearForums(moduleId);
-                forumList.forums = null;
+                forumModule.forums = null;
 
-                loadTask = new LoadTopicsTask();
+                loadTask = new LoadForumsTask();
                 loadTask.execute();
             }
         }
@@ -535,7 +535,7 @@ public class ForumBrowseFragment
             Bundle args = getArguments();
             moduleId = args.getLong("ModuleId");
             module = appContext.database.getModule(moduleId);
-            forumList = appContext.forumService.getModule(moduleId);
+            forumModule = appContext.forumService.getModule(moduleId);
 
             // Check if has forum id
             if (args.containsKey("ForumId")) {
@@ -610,7 +610,7 @@ public class ForumBrowseFragment
                     }
                 }
             } else {
-                loadTask = new LoadTopicsTask();
+                loadTask = new LoadForumsTask();
                 loadTask.execute();
             }
 
@@ -658,7 +658,7 @@ public class ForumBrowseFragment
             }
             // Search is shown and wired only when the forum allows search or the user is signed
             // in.
-            if(forumList.canSearch() || forumList.isSignedIn()) {
+            if(forumModule.canSearch() || forumModule.isSignedIn()) {
                 searchMenuItem.setVisible(true);
                 searchView = (SearchView) searchMenuItem.getActionView();
                 setupSearchView();
@@ -793,20 +793,20 @@ public class ForumBrowseFragment
      * Binds forum names; entries the signed-in user cannot open on a restricted forum are tinted
      * with the footer color.
      */
-    public class TopicListAdapter
+    public class ForumListAdapter
             extends ArrayAdapter<ForumEntry> {
 
         public ApplicationContext appContext;
-        public List<ForumEntry> topics;
+        public List<ForumEntry> forums;
         public int layoutResId;
         public LayoutInflater inflater;
 
-        public TopicListAdapter(Context context, int textViewResourceId,
+        public ForumListAdapter(Context context, int textViewResourceId,
                 List<ForumEntry> objects, int layoutResId) {
             super(context, textViewResourceId, objects);
 
             appContext = (ApplicationContext) context.getApplicationContext();
-            topics = objects;
+            forums = objects;
 
             this.layoutResId = layoutResId;
             inflater = (LayoutInflater) appContext
@@ -831,10 +831,10 @@ public class ForumBrowseFragment
                     viewHolder = (ViewHolder) convertView.getTag();
                 }
 
-                ForumEntry item = topics.get(position);
+                ForumEntry item = forums.get(position);
                 viewHolder.title.setText(item.name);
                 if (appContext.themeManager.isDarkTheme()) {
-                    if (forumList.isAccessRestricted() && forumList.isSignedIn() && !item.isAccessible) {
+                    if (forumModule.isAccessRestricted() && forumModule.isSignedIn() && !item.isAccessible) {
                         viewHolder.title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         viewHolder.icon.setColorFilter((appContext.getResources().getColor(R.color.theme_dark_footer)));
                     } else {
@@ -842,7 +842,7 @@ public class ForumBrowseFragment
                         viewHolder.icon.setColorFilter((appContext.getResources().getColor(R.color.theme_dark_title)));
                     }
                 } else {
-                    if (forumList.isAccessRestricted() && forumList.isSignedIn() && !item.isAccessible) {
+                    if (forumModule.isAccessRestricted() && forumModule.isSignedIn() && !item.isAccessible) {
                         viewHolder.title.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                         viewHolder.icon.setColorFilter((appContext.getResources().getColor(R.color.theme_light_footer)));
                     } else {

@@ -561,8 +561,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         // Refresh is re-enabled each time the menu is prepared.
-        MenuItem menuItem2 = menu.findItem(R.id.menu_refresh);
-        menuItem2.setEnabled(true);
+        MenuItem menuRefresh = menu.findItem(R.id.menu_refresh);
+        menuRefresh.setEnabled(true);
 
         super.onPrepareOptionsMenu(menu);
     }
@@ -1015,20 +1015,20 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 } else if (displayMode == BrowseMode.Timeline) {
                     topics = appContext.forumService.getTimelineTopics(moduleId, nextPage, limit);
                 } else if (displayMode == BrowseMode.StartedBy) {
-                    ForumService.PagedResult startedBy = appContext.forumService.getTopicsStartedBy(moduleId, userName, userId);
+                    ForumService.PagedResult<List<ForumTopic>> startedBy = appContext.forumService.getTopicsStartedBy(moduleId, userName, userId);
                     if (startedBy != null) {
-                        topics = (List<ForumTopic>) startedBy.data;
+                        topics = startedBy.data;
                         success = startedBy.success;
                         errorMessage = startedBy.message;
                     }
                     // These modes return everything in one call, so paging stops after it.
                     canLoadMore = false;
                 } else if (displayMode == BrowseMode.RepliedBy) {
-                    ForumService.PagedResult startedBy = appContext.forumService.getTopicsRepliedBy(moduleId, userName, userId);
-                    if (startedBy != null) {
-                        topics = (List<ForumTopic>) startedBy.data;
-                        success = startedBy.success;
-                        errorMessage = startedBy.message;
+                    ForumService.PagedResult<List<ForumTopic>> repliedBy = appContext.forumService.getTopicsRepliedBy(moduleId, userName, userId);
+                    if (repliedBy != null) {
+                        topics = repliedBy.data;
+                        success = repliedBy.success;
+                        errorMessage = repliedBy.message;
                     }
                     canLoadMore = false;
                 } else if (displayMode == BrowseMode.Search) {
@@ -1049,7 +1049,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 
         @Override
-        public void onPostExecute(final Boolean success2) {
+        public void onPostExecute(final Boolean result) {
             loading = false;
             try {
                 // The task can finish after the fragment is detached. This check keeps the toast
@@ -1075,7 +1075,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     return;
                 }
 
-                if (success2 != null && success2) {
+                if (result != null && result) {
                     // When both lists are null, pageIndex is left unchanged, so the next load asks
                     // for the same page again.
                     if (topics == null && forums == null) {
@@ -1418,17 +1418,17 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
 
                     //author
-                    String firstName = item.authorDisplayName;
-                    if (firstName == null) {
-                        firstName = item.authorName;
+                    String authorName = item.authorDisplayName;
+                    if (authorName == null) {
+                        authorName = item.authorName;
                     }
-                    if (firstName == null) {
-                        firstName = item.authorId;
+                    if (authorName == null) {
+                        authorName = item.authorId;
                     }
-                    if (firstName == null) {
+                    if (authorName == null) {
                         holder.author.setText("");
                     } else {
-                        holder.author.setText(firstName);
+                        holder.author.setText(authorName);
                     }
 
 

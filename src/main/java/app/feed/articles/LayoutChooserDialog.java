@@ -15,10 +15,10 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Despite its name, the chooser of a module's list layout: it lists the layout names the article
- * list knows, marks the module's current one, saves the pick as the module's layout and reports it.
+ * The chooser of a module's list layout: it lists the layout names the article list knows, marks
+ * the module's current one, saves the pick as the module's layout and reports it.
  */
-public class PlaybackSpeedDialog extends DialogFragment {
+public class LayoutChooserDialog extends DialogFragment {
     /** The layouts ArticleListFragment.configureLayout knows by name. */
     static final List<String> LAYOUTS = Arrays.asList("LIST", "LIST_RICH", "GRID", "GRID_COMPACT", "TILE", "CARD_MAGAZINE",
             "CARD_MAGAZINE_X2", "CARD_MAGAZINE_X3", "CARD_MAGAZINE_FLAT", "CARD_MAGAZINE_FLAT_X2", "CARD_MAGAZINE_FLAT_X3", "CARD_FLAT");
@@ -32,8 +32,8 @@ public class PlaybackSpeedDialog extends DialogFragment {
     public LayoutListener layoutListener;
     private DialogInterface.OnDismissListener dismissListener;
 
-    public static PlaybackSpeedDialog newInstance() {
-        return new PlaybackSpeedDialog();
+    public static LayoutChooserDialog newInstance() {
+        return new LayoutChooserDialog();
     }
 
     public void setDismissListener(DialogInterface.OnDismissListener listener) {
