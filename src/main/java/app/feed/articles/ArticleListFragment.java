@@ -17,7 +17,6 @@ import android.os.Parcelable;
 import android.provider.SearchRecentSuggestions;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -27,7 +26,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -430,7 +428,6 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
                     GridLayoutManager layoutManager = new GridLayoutManager(this.appContext, spanCount);
                     // INITIALIZE GRID LAYOUT
                     final int fullRowSpan = spanCount;
-                    final int normalSize = spanCount / columns;
                     // View types -2, -1 and 0 take fullRowSpan, the whole row, and every other
                     // type takes one span. Without an adapter, each position takes one span.
                     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -465,9 +462,6 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
 
                     // ITEM DECORATIONS
                     clearItemDecorations();
-
-                    // GET TOOLBAR HEIGHT
-                    int height = getToolbarHeight();
 
                     // SET LISTENERS FOR CLICKS
                     setItemListeners();
@@ -526,9 +520,6 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
 
                     // ITEM DECORATIONS
                     clearItemDecorations();
-
-                    // GET TOOLBAR HEIGHT
-                    int height = getToolbarHeight();
 
                     // SET LISTENERS FOR CLICKS
                     setItemListeners();
@@ -589,7 +580,6 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
                     GridLayoutManager layoutManager = new GridLayoutManager(this.appContext, spanCount);
                     // INITIALIZE GRID LAYOUT
                     final int fullRowSpan = spanCount;
-                    final int normalSize = spanCount / columns;
                     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int position) {
@@ -619,9 +609,6 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
 
                     // ITEM DECORATIONS
                     clearItemDecorations();
-
-                    // GET TOOLBAR HEIGHT
-                    int height = getToolbarHeight();
 
                     // SET LISTENERS FOR CLICKS
                     setItemListeners();
@@ -680,9 +667,6 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
 
                     // ITEM DECORATIONS
                     clearItemDecorations();
-
-                    // GET TOOLBAR HEIGHT
-                    int height = getToolbarHeight();
 
                     // SET LISTENERS FOR CLICKS
                     setItemListeners();
@@ -745,9 +729,6 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
 
             // ITEM DECORATIONS
             clearItemDecorations();
-
-            // GET TOOLBAR HEIGHT
-            int height = getToolbarHeight();
 
             // SET LISTENERS FOR CLICKS
             setItemListeners();
@@ -993,12 +974,7 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
         this.pendingScrollItemId = null;
         setHasOptionsMenu(true);
         appContext.preferences.resetState();
-        // GET CARD DIMENSIONS
-        final int cardPadding = 2;
-        final int cardWidth = appContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130;
-        int pxCardWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, cardWidth, appContext.getResources().getDisplayMetrics());
         this.sidePadding = DimenUtils.dpToPx(appContext, 0);
-        final int sidePadding2 = DimenUtils.dpToPx(appContext, cardPadding);
     }
 
     @Override
@@ -1185,7 +1161,7 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
             }
             unsubscribe.setVisible(false);
             // The layout switch needs a module id, and the metadata can still forbid it.
-            layoutMenuItem.setVisible(moduleId == null ? false : true);
+            layoutMenuItem.setVisible(moduleId != null);
             if (!appContext.metadata.MetadataSetting.IsAllowSwitchLayout) {
                 layoutMenuItem.setVisible(false);
             }
@@ -1760,7 +1736,7 @@ public class ArticleListFragment extends Fragment implements SyncListener, Searc
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                BottomSheetBehavior behavior = BottomSheetBehavior.from((FrameLayout) ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet));
+                BottomSheetBehavior behavior = BottomSheetBehavior.from(((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet));
                 // Skipping the collapsed state opens the sheet fully expanded, and dragging it
                 // down dismisses it instead of stopping half way.
                 behavior.setSkipCollapsed(true);

@@ -387,7 +387,7 @@ public class ConversationBoxFragment extends Fragment {
                     if (item.participants.containsKey(item.authorId)) {
                         // Participants are keyed by author id. The username arrives as bytes and
                         // is decoded with the platform default charset.
-                        HashMap participant = (HashMap) item.participants.get(item.authorId);
+                        HashMap<String, Object> participant = item.participants.get(item.authorId);
                         if (participant.containsKey("icon_url"))
                             iconUrl = (String) participant.get("icon_url");
                         if (participant.containsKey("username"))

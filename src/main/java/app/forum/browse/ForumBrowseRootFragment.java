@@ -10,10 +10,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
-import com.appyet.context.ApplicationContext;
 import com.usa.latest.news.R;
 
 import app.core.callback.FragmentPanelCallback;
+import app.util.ErrorLogger;
 
 /**
  * Hosts the forum browse stack in forum_browse_root_frame and adds the first level when none
@@ -57,15 +57,13 @@ public class ForumBrowseRootFragment extends Fragment {
                 }
             }, 0);
         } catch (Exception ex) {
-            app.util.ErrorLogger.log(ex);
+            ErrorLogger.log(ex);
         }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final ApplicationContext appContext = (ApplicationContext) getActivity()
-                .getApplicationContext();
     }
 
     @Override
@@ -94,7 +92,7 @@ public class ForumBrowseRootFragment extends Fragment {
                     )
             );
         } catch (Exception ex) {
-            app.util.ErrorLogger.log(ex);
+            ErrorLogger.log(ex);
         }
     }
 }

@@ -265,7 +265,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // The loading footer is added only while more pages may exist, so it is not put back
             // after paging has ended.
             if (canLoadMore) {
-                LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getActivity());
+                LayoutInflater inflater = LayoutInflater.from(getActivity());
                 footerView = inflater.inflate(R.layout.footer_loading, listView, false);
                 // Clickable like the spacer header, so its taps do not reach the item click listener.
                 footerView.setClickable(true);
@@ -433,7 +433,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             // The FAB and the new-thread item are offered only in Browse mode, where forumId names
             // the forum to post in.
-            showFab = displayMode == BrowseMode.Browse ? true : false;
+            showFab = displayMode == BrowseMode.Browse;
             if (showFab) {
                 fab.show(false);
             } else {
@@ -1128,9 +1128,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             item.type = ForumItem.ItemType.Forum;
                             item.forumId = forum.id;
                             item.forumName = forum.name;
-                            String description = forum.description;
                             item.unread = forum.unread;
-                            boolean subscribed = forum.subscribed;
                             items.add(item);
                         }
                     }
@@ -1162,7 +1160,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         item.canClose = topic.canClose;
                         item.canStick = topic.canStick;
                         item.canMove = topic.canMove;
-                        boolean canBan = topic.canBan;
                         item.canApprove = topic.canApprove;
                         item.canRename = topic.canRename;
                         item.approved = topic.approved;
