@@ -528,7 +528,6 @@ public class ForumService {
             t.canClose = bool(m.get("can_close"));
             t.canStick = bool(m.get("can_stick"));
             t.canMove = bool(m.get("can_move"));
-            t.canBan = bool(m.get("can_ban"));
             t.canApprove = bool(m.get("can_approve"));
             t.canRename = bool(m.get("can_rename"));
             t.approved = bool(m.get("is_approved"));

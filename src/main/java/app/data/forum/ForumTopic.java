@@ -27,7 +27,6 @@ public class ForumTopic {
     public boolean canClose;
     public boolean canStick;
     public boolean canMove;
-    public boolean canBan;
     public boolean canApprove;
     public boolean canRename;
     public boolean approved;
